@@ -1,0 +1,7 @@
+package com.lormeno.poscorpo;
+
+/**
+ * Declares no members, so its instances carry no state.
+ */
+public class FacturaCertificado {
+}

@@ -1,0 +1,206 @@
+package com.lormeno.poscorpo;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.method.KeyListener;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+
+import androidx.fragment.app.DialogFragment;
+
+import entidades.Carrito;
+import entidades.Productos;
+
+import java.math.BigDecimal;
+import java.math.MathContext;
+
+import utilidades.Categorias;
+
+public class ProductoSinRegistrarFragment extends DialogFragment implements KeyListener {
+
+
+    LinearLayout btnAceptar, btnCerrar;
+    EditText txtDescripcion, txtPrecio, txtCantidad;
+    CheckBox checkboxExento;
+    Spinner spinnerCategoria;
+    MathContext mathContext = MathContext.DECIMAL128;
+
+    public ProductoSinRegistrarFragment() {
+        // Required empty public constructor
+    }
+
+    public static ProductoSinRegistrarFragment newInstance(String param1, String param2) {
+        ProductoSinRegistrarFragment fragment = new ProductoSinRegistrarFragment();
+        return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Set in onResume because getDialog() is available by then. Back on key-up routes through
+        // btnCerrar's click handler, and returning false still lets the default back handling run.
+        getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
+            @Override
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+                if ((keyCode == KeyEvent.KEYCODE_BACK)) {
+                    if (event.getAction() == KeyEvent.ACTION_UP) {
+                        btnCerrar.performClick();
+                    }
+
+                }
+                return false;
+            }
+        });
+    }
+
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View root = inflater.inflate(R.layout.producto_libre, container, false);
+        init(root);
+        return root;
+    }
+
+    public void init(View root) {
+        btnAceptar = root.findViewById(R.id.btnAceptar);
+        txtDescripcion = root.findViewById(R.id.txtDescripcion);
+        txtPrecio = root.findViewById(R.id.txtPrecio);
+        txtCantidad = root.findViewById(R.id.txtCantidad);
+        spinnerCategoria = root.findViewById(R.id.spinnerCategoria);
+        btnCerrar = root.findViewById(R.id.btnCerrar);
+        checkboxExento = root.findViewById(R.id.checkboxExento);
+        btnCerrar.setOnClickListener(view -> {
+            dismiss();
+
+        });
+
+        ArrayAdapter<Categorias> arrayAdapterCat = new ArrayAdapter<Categorias>(getActivity(), R.layout.support_simple_spinner_dropdown_item, Categorias.categoriasList);
+        spinnerCategoria.setAdapter(arrayAdapterCat);
+
+        // Any parse failure (empty or non-numeric price or quantity) or a null category selection
+        // lands in the catch. Nothing is added and the dialog stays open.
+        btnAceptar.setOnClickListener(view -> {
+            try {
+                Productos producto = new Productos();
+                BigDecimal precioSelect = new BigDecimal(txtPrecio.getText().toString().trim());
+                // The quantity goes through a double, so new BigDecimal keeps its exact binary
+                // value: a typed 0.1 becomes 0.1000000000000000055511151231257827….
+                double cantidadVenta = Double.parseDouble(txtCantidad.getText().toString().trim());
+                System.out.println("precioSelec = " + precioSelect + "     cantidad venta = " + cantidadVenta);
+                producto.setCantVenta(new BigDecimal(cantidadVenta));
+                producto.setPrecioSeleccionado(precioSelect);
+                producto.setPrecio1(precioSelect);
+
+                producto.setNombre(txtDescripcion.getText().toString().trim());
+                producto.setIdCategoria(((Categorias) spinnerCategoria.getSelectedItem()).getId());
+                // Category id 6 marks the item exempt and prefixes its name with "*" so it stands
+                // out in the cart.
+                if (producto.getIdCategoria() == 6) {
+                    producto.setExento(true);
+                    producto.setNombre("*" + producto.getNombre());
+
+                }
+
+                BigDecimal subtotal = BigDecimal.ZERO;
+                // For categories 2–4 and 8–13, the subtotal is the entered quantity itself, not
+                // quantity times price. For example, quantity 3 at price 2.50 gives 3 here and
+                // 7.50 otherwise.
+                if ((producto.getIdCategoria() >= 2 && producto.getIdCategoria() <= 4) ||
+                        (producto.getIdCategoria() >= 8 && producto.getIdCategoria() <= 13)
+                ) {
+                    subtotal = producto.getCantVenta();
+
+
+                } else {
+                    // DECIMAL128 caps the product at 34 significant digits, which matters because
+                    // the quantity can carry a long binary expansion.
+                    subtotal = producto.getCantVenta().multiply(precioSelect, mathContext);
+
+
+                }
+
+                producto.setSubtotal(subtotal);
+
+                Carrito.agregar(producto);
+
+
+                Bundle bundle = new Bundle();
+                bundle.putString("lista_productos", "");
+                // The parent fragment reacts to the "result" key to refresh the cart; the bundle
+                // content is empty.
+                getParentFragmentManager().setFragmentResult("result", bundle);
+                dismiss();
+            } catch (Exception ex) {
+
+            }
+        });
+
+        getDialog().getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+
+
+    }
+
+    Activity activity;
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (context instanceof Activity) {
+            this.activity = (Activity) context;
+        } else {
+
+            throw new RuntimeException(context.toString()
+                    + " implementer onDatosEnvioFragmenteInteractionListener 123");
+        }
+    }
+
+    @Override
+    public void clearMetaKeyState(View view, Editable editable, int i) {
+
+    }
+
+    @Override
+    public int getInputType() {
+        return 0;
+    }
+
+    @Override
+    public boolean onKeyDown(View view, Editable editable, int i, KeyEvent keyEvent) {
+        System.out.println("hola 1");
+        // Key code 4 is consumed here; every other key falls through as unhandled.
+        if (i == 4) {
+
+            System.out.println("no hacer nada");
+            return true;
+        }
+        return false;
+
+    }
+
+    @Override
+    public boolean onKeyOther(View view, Editable editable, KeyEvent keyEvent) {
+        return false;
+    }
+
+    @Override
+    public boolean onKeyUp(View view, Editable editable, int i, KeyEvent keyEvent) {
+        return false;
+    }
+}
