@@ -13,9 +13,8 @@ public class Carrito {
     public static String nombre = "", nit = "";
 
     /**
-     * Lines with the same name merge by summing cantVenta, e.g. 2 + 3 gives 5, and only the
-     * quantity changes on the existing line. A line with no name match is appended. A null name
-     * throws.
+     * Lines with the same name merge by summing cantVenta, e.g. 2 + 3 gives 5, and subtotal on the
+     * existing line. A line with no name match is appended. A null name throws.
      */
     public static void agregar (Productos producto) {
         int posicion = -1;
@@ -34,6 +33,7 @@ public class Carrito {
                 Log.i("calculo","suma"+ suma);
 
                 articulo.setCantVenta(suma);
+                articulo.setSubtotal(articulo.getSubtotal().add(producto.getSubtotal()));
                 Log.i("calculo","cantidad nuevoa"+ articulo.getCantVenta());
 
                 productos.set(i,articulo);

@@ -299,7 +299,7 @@ public class ConstruirXML implements View.OnClickListener {
                             if (listaProductos.get(i).getListaImpuestos().get(a).getNombreImpuesto().equalsIgnoreCase("PETROLEO")) {
                                 montoPetroleo = listaProductos.get(i).getListaImpuestos().get(a).getMontoImpuesto();
                             }
-                            if (listaProductos.get(i).getListaImpuestos().get(a).getNombreImpuesto().equalsIgnoreCase("HOSPEDAJE")) {
+                            if (listaProductos.get(i).getListaImpuestos().get(a).getNombreImpuesto().equalsIgnoreCase(FacturaFragment.TURISMO_HOSPEDAJE)) {
                                 montoHospedaje = listaProductos.get(i).getListaImpuestos().get(a).getMontoImpuesto();
                             }
                         }

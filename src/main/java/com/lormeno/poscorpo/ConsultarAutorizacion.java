@@ -52,7 +52,7 @@ public class ConsultarAutorizacion{
      */
     public void enviarWhatsapp(String autorizacion, String telefono){
         request = Volley.newRequestQueue(facturaFragment.thiscontext);
-        String url = "https://mensajeria.example/enviarWhatsapp/enviar.php?guid=" + autorizacion + "&nitEmisor=" + LoginActivity.datosCertificacion.getNit() + "&requestor=" + LoginActivity.datosCertificacion.getRequestor() + "&telefono=" + Uri.encode(telefono);
+        String url = LoginActivity.urlWhatsapp + "?guid=" + autorizacion + "&nitEmisor=" + LoginActivity.datosCertificacion.getNit() + "&requestor=" + LoginActivity.datosCertificacion.getRequestor() + "&telefono=" + Uri.encode(telefono);
 
         jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override

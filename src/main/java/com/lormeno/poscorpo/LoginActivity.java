@@ -56,6 +56,7 @@ public class LoginActivity extends AppCompatActivity {
     CheckBox recuedame;
     public SoapObject resultStringLogin;
     public static String urlConsultaNIT="https://app.facturacion-pos.example/getnit/ConsultaNIT.asmx?WSDL";
+    public static String urlWhatsapp = "https://mensajeria.example/enviarWhatsapp/enviar.php";
     String requestorNuevo;
     ImageButton verpassword;
     final int shift_key=4;
