@@ -29,12 +29,6 @@ import utilidades.ConexionSQLHelper;
 
 public class DatosFragmentTest extends PruebaBase {
 
-    static MainActivity abrirConfiguracion() {
-        MainActivity main = entrar();
-        abrir(main, R.id.navigation_configuracion);
-        return main;
-    }
-
     static void guardarFormulario(MainActivity main) {
         main.findViewById(R.id.btnAgregar).performClick();
         idle();
@@ -51,7 +45,7 @@ public class DatosFragmentTest extends PruebaBase {
             archivo.append("Etiqueta\n").append(v).append('\n');
         }
         Files.write(new File(descargas, "datosEmpresa.txt").toPath(), archivo.toString().getBytes(StandardCharsets.UTF_8));
-        MainActivity main = abrirConfiguracion();
+        MainActivity main = entrarEn(R.id.navigation_configuracion);
         assertEquals(NIT_EMISOR, texto(main.findViewById(android.R.id.content), R.id.txtNIT));
         assertEquals(REQUESTOR, texto(main.findViewById(android.R.id.content), R.id.txtRequestor));
         assertEquals("Impresora Sunmi V2", texto(main.findViewById(android.R.id.content), R.id.txtImpresora));
@@ -67,7 +61,7 @@ public class DatosFragmentTest extends PruebaBase {
 
     @Test
     public void guardarInsertaLuegoActualizaYElLoginLoUsa() {
-        MainActivity main = abrirConfiguracion();
+        MainActivity main = entrarEn(R.id.navigation_configuracion);
         escribir(main, R.id.txtNIT, NIT_EMISOR);
         escribir(main, R.id.txtRequestor, REQUESTOR);
         escribir(main, R.id.txtEstablecimientoCodigo, "1");
@@ -102,7 +96,7 @@ public class DatosFragmentTest extends PruebaBase {
         File imagen = new File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), "logo.png");
         Files.write(imagen.toPath(), Base64.getDecoder().decode(
                 "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="));
-        MainActivity main = abrirConfiguracion();
+        MainActivity main = entrarEn(R.id.navigation_configuracion);
         escribir(main, R.id.txtNIT, NIT_EMISOR);
         main.findViewById(R.id.imgbtnSeleccionar).performClick();
         ShadowActivity.IntentForResult pedido = shadowOf(main).getNextStartedActivityForResult();
@@ -116,7 +110,7 @@ public class DatosFragmentTest extends PruebaBase {
     @Test
     public void laImpresoraElegidaVaAlCampo() throws Exception {
         emparejarImpresora("PT-210");
-        MainActivity main = abrirConfiguracion();
+        MainActivity main = entrarEn(R.id.navigation_configuracion);
         main.findViewById(R.id.txtImpresora).performClick();
         idle();
         BTPopUpFragment dialogo = (BTPopUpFragment) main.getSupportFragmentManager().findFragmentByTag("Dialogo BlueTooth");
@@ -131,7 +125,7 @@ public class DatosFragmentTest extends PruebaBase {
 
     @Test
     public void cerrarSesionVuelveAlLogin() {
-        MainActivity main = abrirConfiguracion();
+        MainActivity main = entrarEn(R.id.navigation_configuracion);
         main.findViewById(R.id.btnCerrarSesion).performClick();
         esperarPantalla(main, LoginActivity.class);
         assertTrue(main.isFinishing());

@@ -18,12 +18,6 @@ import org.junit.Test;
 
 public class ProductosTest extends PruebaBase {
 
-    static MainActivity abrirProductos() {
-        MainActivity main = entrar();
-        abrir(main, R.id.navigation_productos);
-        return main;
-    }
-
     static NuevoProductoFragment formulario(MainActivity main) {
         ultimoDialogo();
         return (NuevoProductoFragment) main.getSupportFragmentManager().findFragmentByTag("Dialogo Registrar Producto");
@@ -43,8 +37,8 @@ public class ProductosTest extends PruebaBase {
 
     @Test
     public void productoGuardadoSeListaConSuCategoriaTrasReiniciar() {
-        guardar(abrirProductos(), "H01", "Habitacion doble", "350", "5", 4);
-        MainActivity otra = abrirProductos();
+        guardar(entrarEn(R.id.navigation_productos), "H01", "Habitacion doble", "350", "5", 4);
+        MainActivity otra = entrarEn(R.id.navigation_productos);
         View f = fila(otra.findViewById(R.id.recyclerProductosRegistrados), 0);
         assertEquals("Habitacion doble", texto(f, R.id.txtNombre));
         assertEquals("Hospedaje", texto(f, R.id.txtCategoria));
@@ -54,7 +48,7 @@ public class ProductosTest extends PruebaBase {
 
     @Test
     public void editarYEliminarTrasConfirmar() {
-        MainActivity main = abrirProductos();
+        MainActivity main = entrarEn(R.id.navigation_productos);
         guardar(main, "A01", "Aceite", "25.50", "", 0);
         RecyclerView lista = main.findViewById(R.id.recyclerProductosRegistrados);
         fila(lista, 0).performClick();
@@ -80,7 +74,7 @@ public class ProductosTest extends PruebaBase {
         descargas.mkdirs();
         Files.write(new File(descargas, "productos.txt").toPath(),
                 "001;Aceite de motor;25.50;no\n002;Suero oral;10;si\n".getBytes(StandardCharsets.UTF_8));
-        MainActivity main = abrirProductos();
+        MainActivity main = entrarEn(R.id.navigation_productos);
         main.findViewById(R.id.importarProductos).performClick();
         ((AlertDialog) ultimoDialogo()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -100,7 +94,7 @@ public class ProductosTest extends PruebaBase {
 
     @Test
     public void elFormularioRechazaDatosInvalidos() {
-        MainActivity main = abrirProductos();
+        MainActivity main = entrarEn(R.id.navigation_productos);
         main.findViewById(R.id.btnNuevo).performClick();
         NuevoProductoFragment f = formulario(main);
         View boton = f.getView().findViewById(R.id.btnGuardar);

@@ -159,6 +159,12 @@ public abstract class PruebaBase {
         return lineas;
     }
 
+    static MainActivity entrarEn(int item) {
+        MainActivity main = entrar();
+        abrir(main, item);
+        return main;
+    }
+
     /** Picks a bottom-bar item as a user taps it. */
     static void abrir(MainActivity main, int item) {
         main.bottomNavigationView.setSelectedItemId(item);
