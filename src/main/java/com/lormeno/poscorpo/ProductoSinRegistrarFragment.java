@@ -119,13 +119,14 @@ public class ProductoSinRegistrarFragment extends DialogFragment implements KeyL
                 }
 
                 BigDecimal subtotal = BigDecimal.ZERO;
-                // For categories 2–4 and 8–13, the subtotal is the entered quantity itself, not
-                // quantity times price. For example, quantity 3 at price 2.50 gives 3 here and
-                // 7.50 otherwise.
+                // For categories 2–4 and 8–13, the entered value is an amount of money: it is the
+                // subtotal, and the quantity becomes gallons = amount ÷ price. For example, 3 at
+                // price 2.50 gives subtotal 3 and 1.2 gallons here, and 7.50 otherwise.
                 if ((producto.getIdCategoria() >= 2 && producto.getIdCategoria() <= 4) ||
                         (producto.getIdCategoria() >= 8 && producto.getIdCategoria() <= 13)
                 ) {
                     subtotal = producto.getCantVenta();
+                    producto.setCantVenta(subtotal.divide(precioSelect, mathContext));
 
 
                 } else {

@@ -168,7 +168,8 @@ public class fragment_busqueda extends Fragment {
         // 12.34 and 12.355 shows 12.36.
         txtPrecioA.setText(producto.getPrecio1().setScale(2, RoundingMode.HALF_EVEN).toString());
         // For categories 2–4 the first field takes an amount of money rather than a quantity, and
-        // the discount field is hidden; the subtotal below uses that amount directly.
+        // the discount field is hidden; the subtotal below uses that amount directly, and the
+        // gallons are that amount ÷ the price.
         if(producto.getIdCategoria() == 2 || producto.getIdCategoria() == 3 || producto.getIdCategoria() == 4){
             txtCantidad.setHint("MONTO");
             txtDescuento.setVisibility(View.INVISIBLE);
@@ -228,11 +229,13 @@ public class fragment_busqueda extends Fragment {
 
                     BigDecimal subtotal = BigDecimal.ZERO;
 
-                    // Categories 2–4 and 8–13 take the entered value as the subtotal itself; all
+                    // Categories 2–4 and 8–13 take the entered value as the subtotal itself and
+                    // sell amount ÷ price gallons, e.g. 100 at 28.10 is 3.5587… gallons; all
                     // others multiply quantity by price, e.g. 2.5 × 4.00 = 10.000.
                     if ((producto.getIdCategoria() >= 2 && producto.getIdCategoria() <= 4) || (producto.getIdCategoria() >= 8 && producto.getIdCategoria() <= 13)) {
                         System.out.println("tiene una categoria 2 a 4 o 8 a 13");
                         subtotal = prod.getCantVenta();
+                        prod.setCantVenta(subtotal.divide(precioSeleccionado, mathContext));
                     } else {
                         System.out.println("NO tiene una categoria 2 a 4");
                         subtotal = prod.getCantVenta().multiply(precioSeleccionado, mathContext);

@@ -96,6 +96,24 @@ public class FacturaFragmentTest extends PruebaBase {
     }
 
     @Test
+    public void combustibleVendidoPorMontoCertificaElTotalDelCarrito() throws Exception {
+        ByteArrayOutputStream impresora = emparejarImpresora("PT-210");
+        guardarEmisor(NIT_EMISOR, REQUESTOR, "1", "1", 0, "PT-210");
+        guardarProducto("D01", "Diesel", "28.10", 0, 4);
+        MainActivity main = entrar();
+        main.findViewById(R.id.btnBuscarProducto).performClick();
+        idle();
+        venderDesdeBusqueda(main, 0, "100");
+        main.findViewById(R.id.btregresar).performClick();
+        idle();
+        assertEquals("Q. 100.00", texto(main.findViewById(android.R.id.content), R.id.txtTotal));
+        main.findViewById(R.id.btnFacturar).performClick();
+        esperar(() -> ShadowDialog.getLatestDialog().findViewById(R.id.txtExito) != null);
+        String ticket = impreso(impresora);
+        assertTrue(ticket, ticket.contains("3.559 Diesel") && ticket.contains("TOTAL: Q. 100.00"));
+    }
+
+    @Test
     public void sinDatosOSinProductosNoSeEnviaNada() {
         guardarProducto("A01", "Aceite", "25.50", 3, 1);
         MainActivity main = entrar();
