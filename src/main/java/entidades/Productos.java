@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
+import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
@@ -13,7 +14,7 @@ import utilidades.ConexionSQLHelper;
 /**
  * Product record plus the static catalog lists shared across screens.
  */
-public class Productos {
+public class Productos implements Serializable {
     boolean exento = false;
     int id;
     int idCategoria;
@@ -175,6 +176,7 @@ public class Productos {
         SQLiteDatabase db = conexionSQLHelper.getReadableDatabase();
         Cursor cursor = db.rawQuery("Select * from tbl_productos order by id desc", null);
         productosList.clear();
+        productosListFiltrada.clear();
         while (cursor.moveToNext()) {
             Productos producto = new Productos();
             producto.setId(cursor.getInt(0));
@@ -190,6 +192,7 @@ public class Productos {
             productosList.add(producto);
             productosListFiltrada.add(producto);
         }
+        cursor.close();
         db.close();
     }
 
@@ -211,6 +214,7 @@ public class Productos {
             producto.setEstado((byte) cursor.getInt(7));
             productosListPrincipales.add(producto);
         }
+        cursor.close();
         db.close();
     }
 

@@ -308,7 +308,7 @@ public class DatosFragment  extends Fragment {
             if (fis != null) {
                try{
                    fis.close();
-                   return true;
+                   return leido;
                }catch (Exception e){
                    // Tras una lectura completa, un fallo al cerrar no cambia el resultado
                    return leido;
@@ -380,7 +380,7 @@ public class DatosFragment  extends Fragment {
     public void cargarImagen() {
         Intent intent = new Intent(Intent.ACTION_PICK,
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        intent.setType("image/");
+        intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 
         intent.setFlags ( Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.setFlags ( Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -399,9 +399,10 @@ public class DatosFragment  extends Fragment {
 
                 // The picked image is copied into the app's own pictures folder so that the stored
                 // path does not depend on the picker's content URI. imagenDireccion becomes that
-                // absolute path, or null if writing fails.
+                // absolute path; a file that is not an image, or a failed write, leaves it as it was.
                 imagenLogoGuardar = getBitmapFromUri(imageUri);
-                imagenDireccion =saveImageToStorage(imagenLogoGuardar);
+                String guardada = imagenLogoGuardar == null ? null : saveImageToStorage(imagenLogoGuardar);
+                if (guardada != null) imagenDireccion = guardada;
                 System.out.println("imagenDireccion123 = " + imagenDireccion);
             }
     }
@@ -448,7 +449,7 @@ public class DatosFragment  extends Fragment {
         // Verifica si existe una imagen previa
         if (editarDatos!=null){
             if(!(""+editarDatos.getLogo()).equals("null")){
-                File imagePrevia = new File(storageDir, editarDatos.getLogo());
+                File imagePrevia = new File(editarDatos.getLogo().replace("file://", ""));
                 System.out.println("la dirección de la imagen es = "+imagePrevia.getAbsolutePath());
                 if (imagePrevia.exists()) {
                     // Borra la imagen previa si existe
@@ -545,6 +546,7 @@ public class DatosFragment  extends Fragment {
         // LoginActivity.datosCertificacion, which may be null on a first insert until this line
         // runs.
         LoginActivity.datosCertificacion= DatosCertificacion.llenarArregloCertificacion(conn);
+        editarDatos = LoginActivity.datosCertificacion;
         db.close();
         Thread.sleep(100);
         mostrarOcultarPagoTarjeta();
@@ -664,9 +666,9 @@ public void consultarEstablecimiento(){
 
                         String respuesta=response.body().string();
                         int status=response.code();
-                        // Any body without the literal "<Result>false</Result>" is treated as a
-                        // success and parsed.
-                        if(!respuesta.contains("<Result>false</Result>")){
+                        // Any body without the literal "<Result>false</Result>" and with a
+                        // ResponseData1 element is treated as a success and parsed.
+                        if(!respuesta.contains("<Result>false</Result>") && respuesta.contains("<ResponseData1>")){
                             System.out.println("status=" + status+ "el response = " + respuesta + "**");
 
                             // The body must contain a ResponseData1 element. The text between its

@@ -87,6 +87,7 @@ public class LoginActivity extends AppCompatActivity {
                 pass1= decodificar(cur.getString(1));
 
             }
+            cur.close();
             db.close();
             if(!user1.equals("") && !txtNit.getText().toString().equals("")){
                 Mensaje.ShowCarga(LoginActivity.this);
@@ -300,8 +301,9 @@ public class LoginActivity extends AppCompatActivity {
             }
             else{
 
-                // Other credentials are validated against the web service
+                // Other credentials are validated against the web service, as typed
                 this.usuario = "admin";
+                user1 = "";
                 Mensaje.ShowCarga(LoginActivity.this);
                 new SegundoPlanoLogin().execute();
                 return false;
@@ -378,6 +380,7 @@ public class LoginActivity extends AppCompatActivity {
 
 
         } catch (Exception ex) {
+            resultStringLogin = null;
         }
 
     }
@@ -434,6 +437,7 @@ public class LoginActivity extends AppCompatActivity {
                 }
             }else{
                 Mensaje.carga.dismiss();
+                Mensaje.ShowMensaje(getApplicationContext(), "No se pudo conectar con el servidor", 2);
             }
 
 

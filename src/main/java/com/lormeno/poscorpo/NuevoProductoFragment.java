@@ -40,17 +40,21 @@ public class NuevoProductoFragment extends DialogFragment {
 
 
     /**
-     * Passes the product through the constructor rather than arguments, so a fragment the system
-     * recreates through the empty constructor has a null productoEditar and opens in insert mode.
+     * Passes the product in the arguments too, so a fragment the system recreates through the
+     * empty constructor still edits it.
      */
     public static NuevoProductoFragment newInstance(Productos producto) {
         NuevoProductoFragment fragment = new NuevoProductoFragment(producto);
+        Bundle args = new Bundle();
+        args.putSerializable("producto", producto);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) productoEditar = (Productos) getArguments().getSerializable("producto");
     }
 
     @Override

@@ -25,6 +25,7 @@ import java.math.BigDecimal;
 import java.math.MathContext;
 
 import utilidades.Categorias;
+import utilidades.Mensaje;
 
 public class ProductoSinRegistrarFragment extends DialogFragment implements KeyListener {
 
@@ -95,16 +96,15 @@ public class ProductoSinRegistrarFragment extends DialogFragment implements KeyL
         spinnerCategoria.setAdapter(arrayAdapterCat);
 
         // Any parse failure (empty or non-numeric price or quantity) or a null category selection
-        // lands in the catch. Nothing is added and the dialog stays open.
+        // lands in the catch. Nothing is added, the dialog stays open and a message says why.
         btnAceptar.setOnClickListener(view -> {
             try {
                 Productos producto = new Productos();
                 BigDecimal precioSelect = new BigDecimal(txtPrecio.getText().toString().trim());
-                // The quantity goes through a double, so new BigDecimal keeps its exact binary
-                // value: a typed 0.1 becomes 0.1000000000000000055511151231257827….
+                // The quantity is read from the typed text, so a typed 0.1 stays 0.1.
                 double cantidadVenta = Double.parseDouble(txtCantidad.getText().toString().trim());
                 System.out.println("precioSelec = " + precioSelect + "     cantidad venta = " + cantidadVenta);
-                producto.setCantVenta(new BigDecimal(cantidadVenta));
+                producto.setCantVenta(new BigDecimal(txtCantidad.getText().toString().trim()));
                 producto.setPrecioSeleccionado(precioSelect);
                 producto.setPrecio1(precioSelect);
 
@@ -130,8 +130,7 @@ public class ProductoSinRegistrarFragment extends DialogFragment implements KeyL
 
 
                 } else {
-                    // DECIMAL128 caps the product at 34 significant digits, which matters because
-                    // the quantity can carry a long binary expansion.
+                    // DECIMAL128 caps the product at 34 significant digits.
                     subtotal = producto.getCantVenta().multiply(precioSelect, mathContext);
 
 
@@ -149,7 +148,7 @@ public class ProductoSinRegistrarFragment extends DialogFragment implements KeyL
                 getParentFragmentManager().setFragmentResult("result", bundle);
                 dismiss();
             } catch (Exception ex) {
-
+                Mensaje.ShowMensaje(getActivity().getApplicationContext(), "Precio o cantidad invalida", 2);
             }
         });
 

@@ -28,7 +28,7 @@ import utilidades.Categorias;
 
 /**
  * Sale-line adapter. It filters the caller's list in place and keeps its own snapshot of the
- * starting items.
+ * starting items, less the lines deleted since.
  */
 public class RecyclerAdapterVenta extends RecyclerView.Adapter<RecyclerAdapterVenta.RecyclerHolder> {
     private List<Productos> items;
@@ -192,7 +192,7 @@ public class RecyclerAdapterVenta extends RecyclerView.Adapter<RecyclerAdapterVe
                 // have shifted the stored one. NO_POSITION means the row is no longer bound.
                 int position = getAdapterPosition();
                 if (position == RecyclerView.NO_POSITION) return;
-                items.remove(position);
+                originalItems.remove(items.remove(position));
 
                 notifyItemRemoved(position);
                 // The total is recomputed after the removal so it excludes the deleted line.

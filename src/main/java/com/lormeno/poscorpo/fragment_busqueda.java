@@ -27,6 +27,8 @@ import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.List;
 
+import utilidades.Mensaje;
+
 /**
  * Product search screen: filters the catalog as the user types and opens a dialog that turns the
  * chosen product into a cart line.
@@ -202,8 +204,8 @@ public class fragment_busqueda extends Fragment {
                     Productos prod = new Productos();
                     System.out.println("precio A = " + txtPrecioA.getText().toString().trim());
                     System.out.println("cantidad = " + txtCantidad.getText().toString().trim());
-                    // An empty or non-numeric price or quantity throws here; the catch below logs
-                    // it, the dialog stays open and nothing reaches the cart.
+                    // An empty or non-numeric price or quantity throws here; the catch below says
+                    // so, the dialog stays open and nothing reaches the cart.
                     BigDecimal precioSeleccionado = new BigDecimal(txtPrecioA.getText().toString().trim());
                     double cantidadVenta = Double.parseDouble(txtCantidad.getText().toString().trim());
                     if (!txtDescuento.getText().toString().trim().isEmpty())
@@ -212,9 +214,8 @@ public class fragment_busqueda extends Fragment {
                         BigDecimal descuento = new BigDecimal(txtDescuento.getText().toString().trim());
                     }
                     System.out.println("precioSelec = " + precioSeleccionado + "     cantidad venta = "+cantidadVenta);
-                    // The double is converted exactly, so a quantity of 2.5 becomes 2.5 with scale
-                    // 1.
-                    prod.setCantVenta(new BigDecimal(cantidadVenta));
+                    // The typed text is kept as it is, so a quantity of 1.1 stays 1.1.
+                    prod.setCantVenta(new BigDecimal(txtCantidad.getText().toString().trim()));
                     prod.setPrecioSeleccionado(precioSeleccionado);
                     prod.setPrecio1(precioSeleccionado);
                     prod.setNombre(producto.getNombre());
@@ -250,6 +251,7 @@ public class fragment_busqueda extends Fragment {
                 } catch (Exception e)
                 {
                     System.out.println("error en Lista Productos Venta 2 = " + e.toString());
+                    Mensaje.ShowMensaje(getActivity().getApplicationContext(), "Precio o cantidad invalida", 2);
                 }
             }
         });

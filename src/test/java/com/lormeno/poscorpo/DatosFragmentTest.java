@@ -74,6 +74,8 @@ public class DatosFragmentTest extends PruebaBase {
         guardarFormulario(main);
         assertEquals("Id Registro = 1", ultimoToast());
         assertEquals(2, leerEmisor().getTipoCobro());
+        guardarFormulario(main);
+        assertEquals("  UPDATE = 1", ultimoToast());
 
         abrir(main, R.id.navigation_factura);
         abrir(main, R.id.navigation_configuracion);
@@ -96,12 +98,16 @@ public class DatosFragmentTest extends PruebaBase {
         File imagen = new File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), "logo.png");
         Files.write(imagen.toPath(), Base64.getDecoder().decode(
                 "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="));
+        File nota = new File(imagen.getParentFile(), "nota.txt");
+        Files.write(nota.toPath(), "no es imagen".getBytes(StandardCharsets.UTF_8));
         MainActivity main = entrarEn(R.id.navigation_configuracion);
         escribir(main, R.id.txtNIT, NIT_EMISOR);
-        main.findViewById(R.id.imgbtnSeleccionar).performClick();
-        ShadowActivity.IntentForResult pedido = shadowOf(main).getNextStartedActivityForResult();
-        shadowOf(main).receiveResult(pedido.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(imagen)));
-        idle();
+        for (File elegido : new File[]{nota, imagen}) {
+            main.findViewById(R.id.imgbtnSeleccionar).performClick();
+            ShadowActivity.IntentForResult pedido = shadowOf(main).getNextStartedActivityForResult();
+            shadowOf(main).receiveResult(pedido.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(elegido)));
+            idle();
+        }
         guardarFormulario(main);
         String logo = leerEmisor().getLogo();
         assertTrue(logo, new File(logo).exists());

@@ -36,7 +36,7 @@ public class FacturaFragmentTest extends PruebaBase {
         main.findViewById(R.id.btnBuscarProducto).performClick();
         idle();
         venderDesdeBusqueda(main, 0, "1");
-        venderDesdeBusqueda(main, 1, "2");
+        venderDesdeBusqueda(main, 1, "1.1");
         main.findViewById(R.id.btregresar).performClick();
         idle();
         main.findViewById(R.id.btnProductoLibre).performClick();
@@ -45,11 +45,14 @@ public class FacturaFragmentTest extends PruebaBase {
                 main.getSupportFragmentManager().findFragmentByTag("Dialogo Producto Libre");
         escribir(libre.getView(), R.id.txtDescripcion, "Lavado");
         escribir(libre.getView(), R.id.txtPrecio, "15");
-        escribir(libre.getView(), R.id.txtCantidad, "1");
+        escribir(libre.getView(), R.id.txtCantidad, "0.1");
         libre.getView().findViewById(R.id.btnAceptar).performClick();
         idle();
-        assertEquals(3, ((RecyclerView) main.findViewById(R.id.recyclerVenta)).getAdapter().getItemCount());
-        assertEquals("Q. 106.00", texto(main.findViewById(android.R.id.content), R.id.txtTotal));
+        RecyclerView venta = main.findViewById(R.id.recyclerVenta);
+        assertEquals(3, venta.getAdapter().getItemCount());
+        assertEquals("1.1", texto(fila(venta, 1), R.id.txtCantidad));
+        assertEquals("0.1", texto(fila(venta, 2), R.id.txtCantidad));
+        assertEquals("Q. 69.55", texto(main.findViewById(android.R.id.content), R.id.txtTotal));
     }
 
     @Test

@@ -57,6 +57,13 @@ public class LoginActivityTest extends PruebaBase {
     }
 
     @Test
+    public void loEscritoSeEnviaAunqueOtroUsuarioEsteRecordado() {
+        guardarEmisor(NIT_EMISOR, REQUESTOR, "", "", 0, "");
+        esperarPantalla(ingresar(NIT_EMISOR, "admin", "ADMIN_PASSWORD_PLACEHOLDER", true), MainActivity.class);
+        esperarPantalla(ingresar(NIT_EMISOR, "vendedor", "clave123", false), MainActivity.class);
+    }
+
+    @Test
     public void elOjoMuestraYOcultaLaClave() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         EditText clave = login.findViewById(R.id.txtClave);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.database.Cursor;
 import android.os.Environment;
 import android.view.View;
 
@@ -15,6 +16,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import utilidades.ConexionSQLHelper;
 
 public class ProductosTest extends PruebaBase {
 
@@ -66,6 +71,22 @@ public class ProductosTest extends PruebaBase {
         assertEquals("Realmente deseas Eliminar: Aceite?", texto(pregunta.findViewById(android.R.id.content), R.id.txtmensajedialog));
         pregunta.findViewById(R.id.btaceptarmensaje).performClick();
         assertEquals(0, lista.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void editarTrasGirarLaPantallaActualizaSinDuplicar() {
+        ActivityController<MainActivity> control = Robolectric.buildActivity(MainActivity.class, entrar().getIntent()).setup();
+        abrir(control.get(), R.id.navigation_productos);
+        guardar(control.get(), "A01", "Aceite", "25.50", "", 0);
+        fila(control.get().findViewById(R.id.recyclerProductosRegistrados), 0).performClick();
+        ultimoDialogo().findViewById(R.id.btnEditar).performClick();
+        NuevoProductoFragment f = formulario(control.recreate().get());
+        escribir(f.getView(), R.id.txtPrecio, "27");
+        f.getView().findViewById(R.id.btnGuardar).performClick();
+        Cursor filas = new ConexionSQLHelper(control.get()).getReadableDatabase().rawQuery("select precioMenor from tbl_productos", null);
+        assertEquals(1, filas.getCount());
+        filas.moveToFirst();
+        assertEquals("27", filas.getString(0));
     }
 
     @Test
