@@ -236,8 +236,8 @@ public class ConstruirXML implements View.OnClickListener {
                             serializer.endTag("", "dte:PrecioUnitario");
                             serializer.startTag("", "dte:Precio");
                                 // Precio is computed from the price left by calcularImpuestos, so
-                                // for fuel and hospedaje it no longer matches the price the
-                                // product arrived with.
+                                // for fuel under GEN and for hospedaje it no longer matches the
+                                // price the product arrived with.
                                 serializer.text(listaProductos.get(i).getPrecioSeleccionado().multiply(listaProductos.get(i).getCantVenta()).setScale(7, RoundingMode.HALF_EVEN).toString());
                             serializer.endTag("", "dte:Precio");
                             // A Descuento element appears only for a positive discount.
@@ -456,19 +456,22 @@ public class ConstruirXML implements View.OnClickListener {
                 // every fuel category that can reach this branch.
                 if ((listaProductos.get(j).getIdCategoria() >= 2 && listaProductos.get(j).getIdCategoria() <= 4) || listaProductos.get(j).getIdCategoria() >= 8)//PETROLEO - COMBUSTIBLE - IDP Y IVA
                 {
-                    // Only categories 2–4 raise contieneCombustible. The PETROLEO TotalImpuesto
-                    // line depends on that flag, not on categories 8 and above.
-                    if (listaProductos.get(j).getIdCategoria() >= 2 && listaProductos.get(j).getIdCategoria() <= 4)
+                    // Every fuel category raises contieneCombustible under GEN, the only afiliacion
+                    // whose fuel lines carry the PETROLEO tax that the TotalImpuesto line sums.
+                    if (afilacionIva.equalsIgnoreCase("GEN"))
                     {
                         contieneCombustible = true;
                     }
                     // Must run before the price and subtotal below are changed, because it
                     // computes IDP and IVA from the original subtotal.
                     vector_tipos_impuestos.addAll(aplicarCombustible(afilacionIva, listaProductos.get(j)));//Aplicar impuestos a combustibles
-                    // Removes the per-unit IDP from the unit price. With price p, per-unit IDP t
-                    // and quantity q, the subtotal becomes (p - t) * q.
-                    listaProductos.get(j).setPrecioSeleccionado(listaProductos.get(j).getPrecioSeleccionado().subtract(Categorias.impuestos[(listaProductos.get(j).getIdCategoria() - 1)]));
-                    listaProductos.get(j).setSubtotal(listaProductos.get(j).getPrecioSeleccionado().multiply(listaProductos.get(j).getCantVenta()));
+                    // Removes the per-unit IDP from the unit price where it is recorded as a
+                    // PETROLEO tax, under GEN. With price p, per-unit IDP t and quantity q, the
+                    // subtotal becomes (p - t) * q.
+                    if (afilacionIva.equalsIgnoreCase("GEN")) {
+                        listaProductos.get(j).setPrecioSeleccionado(listaProductos.get(j).getPrecioSeleccionado().subtract(Categorias.impuestos[(listaProductos.get(j).getIdCategoria() - 1)]));
+                        listaProductos.get(j).setSubtotal(listaProductos.get(j).getPrecioSeleccionado().multiply(listaProductos.get(j).getCantVenta()));
+                    }
                 }
                 else {
                     if (listaProductos.get(j).getIdCategoria() == 5) //CATEGORIA DE TURISMO HOSPEDAJE
@@ -555,7 +558,7 @@ public class ConstruirXML implements View.OnClickListener {
 
     /**
      * Returns [IVA on the subtotal minus IDP, PETROLEO] for GEN only. For PEE/PEQ it returns an
-     * empty list, yet the caller still takes IDP out of the price.
+     * empty list, and the caller then leaves the price as it is.
      */
     public ArrayList<Impuestos> aplicarCombustible(String afilacionIva, Productos producto){
         Impuestos i;

@@ -118,7 +118,6 @@ public class XMLFacturaCambiaria {
         xmlSerializer.attribute("", "xmlns:crc", "http://www.sat.gob.gt/face2/ComplementoReferenciaConstancia/0.1.0");
         xmlSerializer.attribute("", "xmlns:cfe", "http://www.sat.gob.gt/face2/ComplementoFacturaEspecial/0.1.0");
         xmlSerializer.attribute("", "xmlns:xsi", "http://www.w3.org/2001/XMLSchema-instance");
-        xmlSerializer.attribute("", "xmlns:cfe", "http://www.sat.gob.gt/face2/ComplementoFacturaEspecial/0.1.0");
         xmlSerializer.attribute("", "xmlns:cca", "http://www.sat.gob.gt/face2/CobroXCuentaAjena/0.1.0");
         xmlSerializer.attribute("", "xmlns:dte", "http://www.sat.gob.gt/dte/fel/0.2.0");
         xmlSerializer.attribute("", "Version", "0.1");
@@ -237,10 +236,10 @@ public class XMLFacturaCambiaria {
             xmlSerializer.endTag("", "dte:PrecioUnitario");  //cierra precio unitario
 
             xmlSerializer.startTag("", "dte:Precio");  //inicia precio con iva
-            // The document total is the sum of price times quantity, not of getSubtotal, and any
-            // discount is not subtracted.
+            // The document total is the sum of the item totals, getSubtotal as each Total below
+            // writes it, so a discount taken off an item is taken off the total as well.
             BigDecimal precio = listaProductos.get(i).getPrecioSeleccionado().multiply(listaProductos.get(i).getCantVenta());
-            totalDocto = totalDocto.add(precio);
+            totalDocto = totalDocto.add(listaProductos.get(i).getSubtotal());
             xmlSerializer.text(precio.setScale(7, RoundingMode.HALF_EVEN).toString());
             xmlSerializer.endTag("", "dte:Precio"); //cierra precio con iva
             // A discount is written only when it is greater than zero. Zero or negative values are
@@ -290,7 +289,7 @@ public class XMLFacturaCambiaria {
         xmlSerializer.startTag("", "dte:Totales");
         // This condition must stay the same as the one that closes the wrapper, or the tags will
         // not balance.
-        if (contieneIVA || contieneCombustible || contieneCombustible) {
+        if (contieneIVA || contieneCombustible || contieneHospedaje) {
             xmlSerializer.startTag("", "dte:TotalImpuestos");
         }
         if (contieneIVA) {
@@ -311,7 +310,7 @@ public class XMLFacturaCambiaria {
             xmlSerializer.attribute("", "TotalMontoImpuesto", totalCombustibles.setScale(7, RoundingMode.HALF_EVEN).toString());
             xmlSerializer.endTag("", "dte:TotalImpuesto");
         }
-        if (contieneIVA || contieneCombustible || contieneCombustible) {
+        if (contieneIVA || contieneCombustible || contieneHospedaje) {
             xmlSerializer.endTag("", "dte:TotalImpuestos");
         }
         xmlSerializer.startTag("", "dte:GranTotal");
@@ -346,7 +345,6 @@ public class XMLFacturaCambiaria {
             xmlSerializer.endTag("", "cfc:Abono");
 
             xmlSerializer.endTag("", "cfc:AbonosFacturaCambiaria");
-            xmlSerializer.attribute("", "IDComplemento", "AbonosFacturaCambiaria");
             xmlSerializer.endTag("", "dte:Complemento");
             xmlSerializer.endTag("", "dte:Complementos");
         }
@@ -390,15 +388,17 @@ public class XMLFacturaCambiaria {
         switch (nombre) {
             case "IVA":
                 totalIVA = totalIVA.add(monto);
-                // Only IVA raises its flag here, and the totals block is opened only when one of
+                // Each tax raises its flag here, and the totals block is opened only when one of
                 // the flags is set.
                 contieneIVA = true;
                 break;
             case "PETROLEO":
                 totalCombustibles = totalCombustibles.add(monto);
+                contieneCombustible = true;
                 break;
             case "TURISMO HOSPEDAJE":
                 totalHospedaje = totalHospedaje.add(monto);
+                contieneHospedaje = true;
                 break;
         }
     }
@@ -504,10 +504,10 @@ public class XMLFacturaCambiaria {
                         break;
                 }
 
-                // The gallon count is the sale quantity divided by the unit price. For example, a
-                // sale of 250 at a price of 25 gives 10 gallons, and the fuel tax is 10 times the
-                // rate at index idCategoria - 1.
-                BigDecimal cantidadGalones = producto.getCantVenta().divide(producto.getPrecio1(), mathContext); //cantidad de galones
+                // The gallon count is the sale quantity, as Precio above takes it. For example, a
+                // sale of 10 gallons at a price of 25 gives a fuel tax of 10 times the rate at
+                // index idCategoria - 1.
+                BigDecimal cantidadGalones = producto.getCantVenta(); //cantidad de galones
                 impuesto.setCantidadUnidadesGravables(cantidadGalones);
                 //acumulamos el subsidio de diesel v3 por galon
                 if (producto.getIdCategoria() == 13) {
@@ -552,7 +552,6 @@ public class XMLFacturaCambiaria {
     public ArrayList<Impuestos> aplicarHospedaje(String afiliacionIVA, Productos producto) {
         ArrayList<Impuestos> listaImpuestos = new ArrayList<>();
         BigDecimal div = new BigDecimal("1.22");
-        BigDecimal div_iva = new BigDecimal("1.1");
         BigDecimal porcentajeTurismo = new BigDecimal("0.1");
         switch (afiliacionIVA) {
             case "GEN":
@@ -565,9 +564,9 @@ public class XMLFacturaCambiaria {
                 impuestoHospedaje.setCodigoUnidadGravable("1");
                 impuestoHospedaje.setNombreImpuesto(FacturaFragment.TURISMO_HOSPEDAJE);
                 Productos productoSiva = new Productos();
-                // The IVA base for lodging is the subtotal divided by 1.1, not by 1.22. For
-                // example, 122 / 1.1 = 110.909..., which gives IVA of 11.883... from aplicarIVA.
-                productoSiva.setSubtotal(producto.getSubtotal().divide(div_iva, mathContext)); //precio sin turismo para hospedaje div = 1.1
+                // The lodging base plus its IVA goes to aplicarIVA, so IVA and tourism share one
+                // base. For example, 122 / 1.22 = 100, and 100 * 1.12 = 112 gives IVA of 12.
+                productoSiva.setSubtotal(baseImponible.multiply(new BigDecimal("1.12"))); //precio sin turismo para hospedaje
                 listaImpuestos.add(aplicarIVA(afiliacionIVA, productoSiva)); //se obtiene el impuesto de IVA utilizando el precio sin turismo
                 listaImpuestos.add(impuestoHospedaje);
                 break;

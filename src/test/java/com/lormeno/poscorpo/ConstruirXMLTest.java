@@ -5,13 +5,17 @@ import static org.junit.Assert.assertTrue;
 
 import entidades.Productos;
 
+import java.io.StringReader;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.Test;
+import org.xml.sax.InputSource;
 
 import parsers.NITConsultado;
 
@@ -85,5 +89,32 @@ public class ConstruirXMLTest extends PruebaBase {
                 "Tipo=\"FCAM\"", "<cfc:NumeroAbono>1</cfc:NumeroAbono>",
                 "<cfc:FechaVencimiento>" + new SimpleDateFormat("yyyy-MM-dd").format(vence.getTime()) + "</cfc:FechaVencimiento>",
                 "<cfc:MontoAbono>112.0000000</cfc:MontoAbono>");
+    }
+
+    @Test
+    public void combustibleDePequenoContribuyenteCobraSuTotal() throws Exception {
+        for (String frase : new String[]{"7", "3"}) {
+            String x = xml(frase, "1", false, linea(2, "10", "30", "300"));
+            contiene(x, "<dte:Precio>300.0000000</dte:Precio>", "<dte:Total>300.0000</dte:Total>", "<dte:GranTotal>300.00</dte:GranTotal>");
+            assertFalse(x, x.contains("PETROLEO"));
+        }
+    }
+
+    @Test
+    public void cambiariaAlternaBienFormadaConSusImpuestosYDescuentos() throws Exception {
+        guardarEmisor(NIT_EMISOR, REQUESTOR, "1", "1", 0, "");
+        LoginActivity.datosCertificacion = leerEmisor();
+        NITConsultado cf = new NITConsultado();
+        cf.setNit("CF");
+        cf.setNombre("CONSUMIDOR FINAL");
+        Productos conDescuento = linea(1, "1", "112", "100");
+        conDescuento.setDescuento(new BigDecimal("12"));
+        String x = new XMLFacturaCambiaria(true, new ArrayList<>(Arrays.asList(linea(5, "1", "122", "122"),
+                linea(2, "10", "30", "300"), conDescuento)), cf).getXML();
+        DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(x)));
+        contiene(x, "<dte:MontoImpuesto>12.0000000</dte:MontoImpuesto>", "<dte:MontoImpuesto>10.0000000</dte:MontoImpuesto>",
+                "NombreCorto=\"TURISMO HOSPEDAJE\" TotalMontoImpuesto=\"10.0000000\"",
+                "NombreCorto=\"PETROLEO\" TotalMontoImpuesto=\"47.0000000\"",
+                "<dte:GranTotal>522.00</dte:GranTotal>", "<cfc:MontoAbono>522.0000000</cfc:MontoAbono>");
     }
 }
