@@ -1,5 +1,6 @@
 package com.lormeno.poscorpo;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -110,7 +111,7 @@ public class DetalleFacturaFragment extends DialogFragment {
         checkBoxAnular = view.findViewById(R.id.checkBoxAnular);
         // Once anulado is true this listener changes nothing, so the void button stays disabled
         // whatever the checkbox says. The flag is set at the end of init, which runs before any
-        // click can arrive.
+        // click can arrive, and after a successful void.
         checkBoxAnular.setOnClickListener(v -> {
             if (!anulado){
                 if (checkBoxAnular.isChecked()){
@@ -148,7 +149,7 @@ public class DetalleFacturaFragment extends DialogFragment {
         String monto = new BigDecimal(documentoConsultado.getMonto_total()).setScale(3, RoundingMode.HALF_EVEN).toString();
         txtTotal.setText(monto);
         // Any state other than exactly "EMITIDO" marks the document as already voided or not
-        // voidable. The flag starts false and is never reset in this fragment.
+        // voidable. The flag starts false and is set again only by a successful void.
         if (!documentoConsultado.getEstado_del_documento().equals("EMITIDO")){
             anulado = true;
         }
@@ -230,12 +231,19 @@ public class DetalleFacturaFragment extends DialogFragment {
                             infoAutoriza.setFechaEmision(timeStamp);
                         }
                         System.out.println("boolean resultado = " + resultado);
-                        if (resultado) {
+                        // Closing the dialog before the answer arrives detaches this fragment, and
+                        // then there is no screen left to show the result on.
+                        Activity actividad = getActivity();
+                        if (resultado && actividad != null) {
 
-                            getActivity().runOnUiThread(new Runnable() {//el diálogo se muestra en el hilo de la interfaz
+                            actividad.runOnUiThread(new Runnable() {//el diálogo se muestra en el hilo de la interfaz
                                 @Override
                                 public void run() {
-                                    initDialogExitoAnular();
+                                    if (isAdded()) {
+                                        anulado = true;
+                                        btnAnularDocumento.setEnabled(false);
+                                        initDialogExitoAnular();
+                                    }
                                 }
                             });
 
@@ -311,7 +319,7 @@ public class DetalleFacturaFragment extends DialogFragment {
         TextView txtDocumentoError = (TextView) dialogo.findViewById(R.id.txtExito);
         txtDocumentoError.setText("DOCUMENTO ANULADO CON ÉXITO");
         dialogo.getWindow().setBackgroundDrawable(getActivity().getDrawable(R.drawable.background));
-        getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        dialogo.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         Button aceptar = (Button) dialogo.findViewById(R.id.btnAceptar);
         Button reimprimir = (Button) dialogo.findViewById(R.id.btnReimprimir);
 

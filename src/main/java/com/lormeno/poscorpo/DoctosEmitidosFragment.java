@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import entidades.DoctosEmitidos;
@@ -39,6 +40,7 @@ import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -213,7 +215,8 @@ public class DoctosEmitidosFragment extends Fragment {
                     try {
 
                         // These keys follow the element names as XmlToJson keys them, with the
-                        // soap: prefix. A missing node throws JSONException, which leaves the list
+                        // soap: prefix. A missing node throws JSONException, and a ResponseData1
+                        // that is not a JSON list throws JsonSyntaxException; either leaves the list
                         // unchanged. Here ResponseData1 holds the result list as plain JSON text.
                         JSONObject envelope = jsonObject.getJSONObject("soap:Envelope");
                         JSONObject body = envelope.getJSONObject("soap:Body");
@@ -224,7 +227,7 @@ public class DoctosEmitidosFragment extends Fragment {
 
                         resultadoDocumentoConsultada(data1);
 
-                    } catch (JSONException e) {
+                    } catch (JSONException | JsonSyntaxException e) {
                     }
 
                 }
@@ -272,11 +275,11 @@ public class DoctosEmitidosFragment extends Fragment {
     }
 
     /**
-     * Parses the JSON array and replaces the list contents in reverse order. Empty input or a JSON
-     * null leaves the list empty, and the empty list is still shown.
+     * Parses the JSON array into a new list in reverse order, which replaces the shown one on the
+     * UI thread. Empty input or a JSON null gives an empty list, and the empty list is still shown.
      */
     public void resultadoDocumentoConsultada(String lista){
-        listaDocumentos.clear();
+        List<DoctosEmitidos> nuevaLista = new ArrayList<>();
         Type t = new TypeToken<ArrayList<DoctosEmitidos>>() {}.getType();
         System.out.println("lista serializada\n"+lista);
 
@@ -287,7 +290,7 @@ public class DoctosEmitidosFragment extends Fragment {
         }else{
             // The order is reversed, so server items A, B, C are shown as C, B, A.
             for (int i = listaResultados.size()-1; i >= 0; i--) {
-                listaDocumentos.add(listaResultados.get(i));
+                nuevaLista.add(listaResultados.get(i));
             }
         }
 
@@ -299,6 +302,7 @@ public class DoctosEmitidosFragment extends Fragment {
                 public void run() {
                     // A new adapter is created for every result instead of reusing the earlier
                     // one.
+                    listaDocumentos = nuevaLista;
                     adapter = new DoctosEmitidosAdapter(listaDocumentos,DoctosEmitidosFragment.this);
                     recyclerView.setAdapter(adapter);
                     adapter.notifyDataSetChanged();
@@ -352,18 +356,16 @@ public class DoctosEmitidosFragment extends Fragment {
                         System.out.println("ResponseData1 (un docto) = \n"+data1);
 
                         // ResponseData1 here is Base64 of UTF-8 JSON. Input that is not valid
-                        // Base64 throws IllegalArgumentException, which the JSONException catch
-                        // does not handle.
+                        // Base64 throws IllegalArgumentException, caught below with JSONException.
                         byte[] data = Base64.decode(data1, Base64.DEFAULT);
                         String data2 = new String(data, StandardCharsets.UTF_8);
 
                         Gson json = new Gson();
                         json.toJson(data2);
                         System.out.println(data2.concat(" -respuesta consultar solo un docto"));
-                        // Removes every square bracket, so a one-element array becomes its object
-                        // text: [{"a":1}] becomes {"a":1}. Brackets inside values are removed as
-                        // well.
-                        String detalleTexto = data2.replace("[","").replace("]","");
+                        // Takes the first object of the array as its text: [{"a":1}] becomes
+                        // {"a":1}. Text that is not such an array throws JSONException.
+                        String detalleTexto = new JSONArray(data2).getJSONObject(0).toString();
 
                         try{
                             getActivity().runOnUiThread(new Runnable() {
@@ -379,7 +381,7 @@ public class DoctosEmitidosFragment extends Fragment {
 
                         }
 
-                    } catch (JSONException e) {
+                    } catch (JSONException | IllegalArgumentException e) {
                         e.printStackTrace();
                         System.out.println("error al mover locacion en doctos = "+e.toString());
                     }

@@ -2,14 +2,22 @@ package com.lormeno.poscorpo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.CalendarView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import entidades.Carrito;
+
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -92,5 +100,87 @@ public class DoctosEmitidosTest extends PruebaBase {
         assertEquals("ANULADO", texto(anulado, R.id.txtEstado));
         anulado.findViewById(R.id.checkBoxAnular).performClick();
         assertFalse(anulado.findViewById(R.id.btnAnularDocumento).isEnabled());
+    }
+
+    static DoctosEmitidosFragment emitidos(MainActivity main) {
+        return (DoctosEmitidosFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    static DialogFragment detalle(MainActivity main) {
+        return (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("Dialogo Datos de Envio");
+    }
+
+    /** What another thread threw while the step ran and for a moment after; null if nothing. */
+    static Throwable caidaEnOtroHilo(Runnable paso) {
+        Throwable[] caida = {null};
+        Thread.UncaughtExceptionHandler previo = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((hilo, e) -> caida[0] = e);
+        try {
+            paso.run();
+            long fin = System.currentTimeMillis() + 1500;
+            esperar(() -> caida[0] != null || System.currentTimeMillis() > fin);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previo);
+        }
+        return caida[0];
+    }
+
+    @Test
+    public void listaQueLlegaEnOtroHiloCambiaEnElDeLaPantalla() throws Exception {
+        MainActivity main = emitidosConUnaVenta(new String[7]);
+        int antes = lista(main).getAdapter().getItemCount();
+        Thread red = new Thread(() -> emitidos(main).resultadoDocumentoConsultada("[]"));
+        red.start();
+        red.join();
+        assertEquals(antes, lista(main).getAdapter().getItemCount());
+        idle();
+        assertEquals(0, lista(main).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void respuestaDeErrorEnLugarDeListaODetalle() throws Exception {
+        MainActivity main = emitidosConUnaVenta(new String[7]);
+        int antes = lista(main).getAdapter().getItemCount();
+        HttpServer otro = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        otro.createContext("/", ex -> {
+            byte[] b = ("<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"
+                    + "<RequestTransactionResponse><RequestTransactionResult><ResponseData><ResponseData1>Documento no "
+                    + "encontrado</ResponseData1></ResponseData></RequestTransactionResult></RequestTransactionResponse>"
+                    + "</soap:Body></soap:Envelope>").getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        otro.start();
+        LoginActivity.urlCertificacion = "http://127.0.0.1:" + otro.getAddress().getPort() + "/";
+        try {
+            assertNull(caidaEnOtroHilo(() -> {
+                emitidos(main).consultarDoctos("2024-01-15", "2024-01-15");
+                fila(lista(main), 0).findViewById(R.id.cardFactura).performClick();
+            }));
+            assertEquals(antes, lista(main).getAdapter().getItemCount());
+            assertNull(detalle(main));
+        } finally {
+            otro.stop(0);
+        }
+    }
+
+    @Test
+    public void detalleConCorchetesYAnulacionConElDetalleCerrado() {
+        Carrito.nit = "5555555";
+        Carrito.nombre = "TALLER [NORTE]";
+        MainActivity main = emitidosConUnaVenta(new String[7]);
+        fila(lista(main), 0).findViewById(R.id.cardFactura).performClick();
+        esperar(() -> detalle(main) != null);
+        View vista = detalle(main).getView();
+        assertEquals("TALLER [NORTE]", texto(vista, R.id.txtNombreCliente));
+        vista.findViewById(R.id.checkBoxAnular).performClick();
+        assertNull(caidaEnOtroHilo(() -> {
+            vista.findViewById(R.id.btnAnularDocumento).performClick();
+            vista.findViewById(R.id.bt_close).performClick();
+        }));
+        fila(lista(main), 0).findViewById(R.id.cardFactura).performClick();
+        esperar(() -> detalle(main) != null && detalle(main).getView() != null);
+        assertEquals("ANULADO", texto(detalle(main).getView(), R.id.txtEstado));
     }
 }
