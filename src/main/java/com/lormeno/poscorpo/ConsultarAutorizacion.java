@@ -48,7 +48,7 @@ public class ConsultarAutorizacion{
     /**
      * Only the phone is URL-encoded; guid, NIT and requestor go into the query verbatim.
      * LoginActivity.datosCertificacion must already be set. A new request queue is created on
-     * every call.
+     * every call and stopped once the answer or the error arrives.
      */
     public void enviarWhatsapp(String autorizacion, String telefono){
         request = Volley.newRequestQueue(facturaFragment.thiscontext);
@@ -59,12 +59,14 @@ public class ConsultarAutorizacion{
             public void onResponse(JSONObject response) {
                 Log.e("url", "Se envio el mensaje" + response.toString());
                 System.out.println("Response + Whatsapp: "+response.toString());
+                request.stop();
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("url", "No se envio" + error.getMessage());
                 System.out.println("error en Response Whatsapp: "+ error.getMessage());
+                request.stop();
             }
         });
         // 70-second timeout and zero retries, so a slow reply is reported as an error rather than

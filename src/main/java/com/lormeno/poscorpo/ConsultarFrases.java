@@ -56,6 +56,11 @@ public class ConsultarFrases {
             super.onPostExecute(aVoid);
 
             System.out.println(frasesWS+"<frases    "+escenariosWS+"<escenarios   "+razonSocial+"<razonSocial   "+regimenWS+"<regimenWS");
+            // A response that could not be parsed leaves frasesWS null, and the callers keep what
+            // they had.
+            if (frasesWS == null) {
+                return;
+            }
 
             if(loginActivity != null) {
                 loginActivity.resultadoFrasesConsultadas(frasesWS, escenariosWS, razonSocial, regimenWS);

@@ -18,7 +18,7 @@ import utilidades.Mensaje;
 public class ConsultarNIT {
 
     String response;
-    NITConsultado nitConsultado;
+    NITConsultado nitConsultado = new NITConsultado();
     FacturaFragment facturaFragment;
 
     public ConsultarNIT(String response, FacturaFragment facturaFragment) {
@@ -58,7 +58,7 @@ public class ConsultarNIT {
                 parser.nextTag();
             }
             System.out.println("va a entrar al switch case");
-            // Once a non-empty error or nombre is found, every later tag is ignored, so a NIT tag
+            // Once a non-blank error or nombre is found, every later tag is ignored, so a NIT tag
             // is captured only if it comes before that element.
             if (buscarNombre) {
                 if (evento == XmlPullParser.START_TAG) {
@@ -72,7 +72,7 @@ public class ConsultarNIT {
                         String texto = parser.nextText();
                         System.out.println(texto + " <-- texto del error");
                         nitConsultado.setNombre(texto.trim());
-                        if (!texto.isEmpty()) {
+                        if (!texto.trim().isEmpty()) {
                             buscarNombre = false;
                         }
                     }

@@ -52,4 +52,13 @@ public class ParsersTest extends PruebaBase {
         assertNull(Carrito.nit);
         assertEquals("", texto(main.findViewById(android.R.id.content), R.id.txtNombreCliente));
     }
+
+    @Test
+    public void nitSinRespuestaCierraLaCarga() {
+        MainActivity main = entrar();
+        Mensaje.ShowCarga(main);
+        new ConsultarNIT("", (FacturaFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container));
+        esperar(() -> !Mensaje.carga.isShowing());
+        assertNull(Carrito.nit);
+    }
 }
