@@ -57,7 +57,7 @@ public class BTPopUpFragment extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View v = inflater.inflate(R.layout.fragment_b_t_pop_up, null);
-        recyclerView = (RecyclerView) v.findViewById(R.id.recyclerCentral);
+        recyclerView = v.findViewById(R.id.recyclerCentral);
         init();
         builder.setView(v);
         return builder.create();

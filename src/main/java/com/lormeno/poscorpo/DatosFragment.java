@@ -149,7 +149,7 @@ public class DatosFragment  extends Fragment {
                 switchBAC.setChecked(false);
             }
         });
-        switchQR= (Switch) v.findViewById(R.id.switchQR);
+        switchQR= v.findViewById(R.id.switchQR);
         txtImpresora.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -528,7 +528,7 @@ public class DatosFragment  extends Fragment {
         // The image column is written only when a logo was picked or loaded. Otherwise an update
         // leaves the stored logo as it is.
         if (!this.imagenDireccion.trim().isEmpty()){
-            valores.put("imagen", imagenDireccion.toString().trim());
+            valores.put("imagen", imagenDireccion.trim());
         }
 
 

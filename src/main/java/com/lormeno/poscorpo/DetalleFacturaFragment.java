@@ -316,12 +316,12 @@ public class DetalleFacturaFragment extends DialogFragment {
         AppCompatActivity activity = (AppCompatActivity) requireActivity();
         Dialog dialogo = new Dialog(activity);
         dialogo.setContentView(R.layout.docto_exito);
-        TextView txtDocumentoError = (TextView) dialogo.findViewById(R.id.txtExito);
+        TextView txtDocumentoError = dialogo.findViewById(R.id.txtExito);
         txtDocumentoError.setText("DOCUMENTO ANULADO CON ÉXITO");
         dialogo.getWindow().setBackgroundDrawable(getActivity().getDrawable(R.drawable.background));
         dialogo.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        Button aceptar = (Button) dialogo.findViewById(R.id.btnAceptar);
-        Button reimprimir = (Button) dialogo.findViewById(R.id.btnReimprimir);
+        Button aceptar = dialogo.findViewById(R.id.btnAceptar);
+        Button reimprimir = dialogo.findViewById(R.id.btnReimprimir);
 
         //boton aceptar
         aceptar.setOnClickListener(view -> {

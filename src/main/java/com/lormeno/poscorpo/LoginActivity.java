@@ -124,15 +124,15 @@ public class LoginActivity extends AppCompatActivity {
         datosCertificacion = new DatosCertificacion();
         datosCertificacion = DatosCertificacion.llenarArregloCertificacion(conSQL);
         Categorias.agregarCategorias(getApplicationContext());
-        txtVersion = (TextView) findViewById(R.id.txtVersion);
+        txtVersion = findViewById(R.id.txtVersion);
         txtVersion.setText("V1.0.2");
 
-        txtClave = (EditText) this.findViewById(R.id.txtClave);
-        txtUsuario = (EditText) this.findViewById(R.id.txtUsuario);
-        txtNit =(EditText)this.findViewById(R.id.txtNIT);
-        recuedame = (CheckBox)this.findViewById(R.id.chrecuerdame);
+        txtClave = this.findViewById(R.id.txtClave);
+        txtUsuario = this.findViewById(R.id.txtUsuario);
+        txtNit =this.findViewById(R.id.txtNIT);
+        recuedame = this.findViewById(R.id.chrecuerdame);
 
-        verpassword=(ImageButton)this.findViewById(R.id.btimgpassword);
+        verpassword=this.findViewById(R.id.btimgpassword);
         verpassword.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -160,7 +160,7 @@ public class LoginActivity extends AppCompatActivity {
         }
 
 
-        btnIngresar = (LinearLayout) this.findViewById(R.id.btnIngresar);
+        btnIngresar = this.findViewById(R.id.btnIngresar);
 
         btnIngresar.setOnClickListener(v -> {
                     if (validar()) {
@@ -369,7 +369,7 @@ public class LoginActivity extends AppCompatActivity {
             request.addProperty("Data3", "");
 
             SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER12);
-            ((SoapSerializationEnvelope) envelope).dotNet = true;
+            envelope.dotNet = true;
             envelope.setOutputSoapObject(request);
 
             HttpTransportSE transporte = new HttpTransportSE(urlCertificacion);

@@ -46,13 +46,13 @@ public class MainActivity extends AppCompatActivity implements FacturaFragment.A
 
     public void init(){
         dispositivo = obtenerNombreDeDispositivo();
-        navigation_productos = (BottomNavigationItemView)findViewById(R.id.navigation_productos);
-        navigation_factura = (BottomNavigationItemView) findViewById(R.id.navigation_factura);
-        navigation_emitidos = (BottomNavigationItemView) findViewById(R.id.navigation_emitidos);
-        navigation_configuracion =(BottomNavigationItemView)findViewById(R.id.navigation_configuracion);
-        navigation_cobroTarjeta = (BottomNavigationItemView)findViewById(R.id.navigation_cobroTarjeta);
+        navigation_productos = findViewById(R.id.navigation_productos);
+        navigation_factura = findViewById(R.id.navigation_factura);
+        navigation_emitidos = findViewById(R.id.navigation_emitidos);
+        navigation_configuracion =findViewById(R.id.navigation_configuracion);
+        navigation_cobroTarjeta = findViewById(R.id.navigation_cobroTarjeta);
 
-        bottomNavigationView=(BottomNavigationView)findViewById(R.id.bottomNavigationView);
+        bottomNavigationView=findViewById(R.id.bottomNavigationView);
         itemCobro = bottomNavigationView.getMenu().findItem(R.id.navigation_cobroTarjeta);
         itemCobro.setVisible(false);
         System.out.println("debería ocultarse Cobro con tarjeta");

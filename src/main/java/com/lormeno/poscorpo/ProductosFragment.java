@@ -16,7 +16,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -87,17 +86,17 @@ public class ProductosFragment extends Fragment {
 
     @RequiresApi(api = Build.VERSION_CODES.R)
     public void init(View vista) {
-        btnNuevo = (LinearLayout) vista.findViewById(R.id.btnNuevo);
-        recyclerView = (RecyclerView) vista.findViewById(R.id.recyclerProductosRegistrados);
-        txtCantidadProductoRegistrados = (TextView) vista.findViewById(R.id.txtCantidadProductoRegistrados);
-        importarProductos = (FloatingActionButton) vista.findViewById(R.id.importarProductos);
+        btnNuevo = vista.findViewById(R.id.btnNuevo);
+        recyclerView = vista.findViewById(R.id.recyclerProductosRegistrados);
+        txtCantidadProductoRegistrados = vista.findViewById(R.id.txtCantidadProductoRegistrados);
+        importarProductos = vista.findViewById(R.id.importarProductos);
         // The import button asks for confirmation first; nothing is read until the user answers
         // "Si".
         importarProductos.setOnClickListener(view -> dialogoConfirmacion());
 
         listaProductos = new ArrayList<>();
         recyclerView.setHasFixedSize(true);
-        txtFiltrar = (EditText) vista.findViewById(R.id.txtFiltrar);
+        txtFiltrar = vista.findViewById(R.id.txtFiltrar);
 
         // Filtering runs after every edit, on the trimmed text, so surrounding spaces never change
         // the match.
@@ -187,10 +186,10 @@ public class ProductosFragment extends Fragment {
         dialogoPregunta.setCancelable(true);
         dialogoPregunta.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
-        TextView txtDescripcionMensaje = (TextView) dialogoPregunta.findViewById(R.id.txtmensajedialog);
-        Button btnAceptar = (Button) dialogoPregunta.findViewById(R.id.btaceptarmensaje);
-        Button btnCancelar = (Button) dialogoPregunta.findViewById(R.id.btcancelarmensaje);
-        GifImageView img = (GifImageView) dialogoPregunta.findViewById(R.id.imagemensaje);
+        TextView txtDescripcionMensaje = dialogoPregunta.findViewById(R.id.txtmensajedialog);
+        Button btnAceptar = dialogoPregunta.findViewById(R.id.btaceptarmensaje);
+        Button btnCancelar = dialogoPregunta.findViewById(R.id.btcancelarmensaje);
+        GifImageView img = dialogoPregunta.findViewById(R.id.imagemensaje);
         txtDescripcionMensaje.setText("Realmente deseas Eliminar: "+producto.getNombre()+"?");
         btnCancelar.setVisibility(View.VISIBLE);
         img.setBackgroundResource(R.drawable.warning);
@@ -244,7 +243,7 @@ public class ProductosFragment extends Fragment {
         dialog.getWindow().setBackgroundDrawable(getActivity().getDrawable(R.drawable.background));
         dialog.setCancelable(false);
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        btnEditar = (Button) dialog.findViewById(R.id.btnEditar);
+        btnEditar = dialog.findViewById(R.id.btnEditar);
         btnEditar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -262,12 +261,12 @@ public class ProductosFragment extends Fragment {
                 dialogoEditar.show(getParentFragmentManager(), "Dialogo Registrar Producto");
             }
         });
-        btnCancelar = (Button) dialog.findViewById(R.id.btnCancelarE);
+        btnCancelar = dialog.findViewById(R.id.btnCancelarE);
 
         btnCancelar.setOnClickListener(view -> {
             dialog.dismiss();
         });
-        btnEliminar = (Button) dialog.findViewById(R.id.btnEliminar);
+        btnEliminar = dialog.findViewById(R.id.btnEliminar);
         btnEliminar.setOnClickListener(view -> {
             // The menu closes before the delete confirmation opens, so only one dialog is on
             // screen.

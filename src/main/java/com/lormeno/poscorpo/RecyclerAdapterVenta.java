@@ -167,16 +167,16 @@ public class RecyclerAdapterVenta extends RecyclerView.Adapter<RecyclerAdapterVe
         public RecyclerHolder(@NonNull View itemView) {
             super(itemView);
             context = itemView.getContext();
-            titulo = (TextView) itemView.findViewById(R.id.txtNombre);
-            btnBorrar = (ImageView) itemView.findViewById(R.id.btnBorrar);
-            txtCantidad = (TextView) itemView.findViewById(R.id.txtCantidad);
-            txtPrecio = (TextView) itemView.findViewById(R.id.txtPrecio);
-            txtSubtotal = (TextView) itemView.findViewById(R.id.txtSubtotal);
-            lblCantidad = (TextView) itemView.findViewById(R.id.lblCantidad);
-            lblPrecio = (TextView) itemView.findViewById(R.id.lblPrecio);
-            lblSubtotal = (TextView) itemView.findViewById(R.id.lblSubtotal);
-            lblCodigo = (TextView) itemView.findViewById(R.id.lblCodigo);
-            lblCategoria = (TextView) itemView.findViewById(R.id.lblCategoria);
+            titulo = itemView.findViewById(R.id.txtNombre);
+            btnBorrar = itemView.findViewById(R.id.btnBorrar);
+            txtCantidad = itemView.findViewById(R.id.txtCantidad);
+            txtPrecio = itemView.findViewById(R.id.txtPrecio);
+            txtSubtotal = itemView.findViewById(R.id.txtSubtotal);
+            lblCantidad = itemView.findViewById(R.id.lblCantidad);
+            lblPrecio = itemView.findViewById(R.id.lblPrecio);
+            lblSubtotal = itemView.findViewById(R.id.lblSubtotal);
+            lblCodigo = itemView.findViewById(R.id.lblCodigo);
+            lblCategoria = itemView.findViewById(R.id.lblCategoria);
 
         }
         public void setOnClickListener() {

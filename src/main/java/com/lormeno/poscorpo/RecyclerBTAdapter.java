@@ -38,7 +38,7 @@ public class RecyclerBTAdapter extends RecyclerView.Adapter<RecyclerBTAdapter.re
 
     @Override
     public void onBindViewHolder(@NonNull recyclerBTHolder holder, int position) {
-        holder.txtNombreImpresora.setText(listaBT.get(position).toString().trim());
+        holder.txtNombreImpresora.setText(listaBT.get(position).trim());
 
     }
 
@@ -65,7 +65,7 @@ public class RecyclerBTAdapter extends RecyclerView.Adapter<RecyclerBTAdapter.re
         public recyclerBTHolder(@NonNull View itemView) {
             super(itemView);
 
-            this.txtNombreImpresora = (TextView) itemView.findViewById(R.id.txtDispositivo);
+            this.txtNombreImpresora = itemView.findViewById(R.id.txtDispositivo);
 
         }
 

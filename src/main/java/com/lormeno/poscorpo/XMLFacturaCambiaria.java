@@ -257,24 +257,24 @@ public class XMLFacturaCambiaria {
                 for (int j = 0; j < listaProductos.get(i).getListaImpuestos().size(); j++) {
                     xmlSerializer.startTag("", "dte:Impuesto");
                     xmlSerializer.startTag("", "dte:NombreCorto");
-                    String nombreImpuesto = ((Impuestos) listaProductos.get(i).getListaImpuestos().get(j)).getNombreImpuesto().trim();
+                    String nombreImpuesto = listaProductos.get(i).getListaImpuestos().get(j).getNombreImpuesto().trim();
                     xmlSerializer.text(nombreImpuesto);
                     xmlSerializer.endTag("", "dte:NombreCorto");
                     xmlSerializer.startTag("", "dte:CodigoUnidadGravable");
-                    xmlSerializer.text(((Impuestos) listaProductos.get(i).getListaImpuestos().get(j)).getCodigoUnidadGravable().trim());
+                    xmlSerializer.text(listaProductos.get(i).getListaImpuestos().get(j).getCodigoUnidadGravable().trim());
                     xmlSerializer.endTag("", "dte:CodigoUnidadGravable");
                     // Entries named PETROLEO, in any case, have no MontoGravable.
-                    if (!((Impuestos) listaProductos.get(i).getListaImpuestos().get(j)) //evitando que gasolina imprima la etiqueta de montogravable.
+                    if (!listaProductos.get(i).getListaImpuestos().get(j) //evitando que gasolina imprima la etiqueta de montogravable.
                             .getNombreImpuesto().equalsIgnoreCase("PETROLEO")) {
                         xmlSerializer.startTag("", "dte:MontoGravable");
-                        xmlSerializer.text(((Impuestos) listaProductos.get(i).getListaImpuestos().get(j)).getMontoGravable().setScale(7, RoundingMode.HALF_EVEN).toString().trim());
+                        xmlSerializer.text(listaProductos.get(i).getListaImpuestos().get(j).getMontoGravable().setScale(7, RoundingMode.HALF_EVEN).toString().trim());
                         xmlSerializer.endTag("", "dte:MontoGravable");
                     }
                     xmlSerializer.startTag("", "dte:MontoImpuesto");
-                    xmlSerializer.text(((Impuestos) listaProductos.get(i).getListaImpuestos().get(j)).getMontoImpuesto().setScale(7, RoundingMode.HALF_EVEN).toString().trim());
+                    xmlSerializer.text(listaProductos.get(i).getListaImpuestos().get(j).getMontoImpuesto().setScale(7, RoundingMode.HALF_EVEN).toString().trim());
                     xmlSerializer.endTag("", "dte:MontoImpuesto");
                     xmlSerializer.endTag("", "dte:Impuesto");
-                    sumar_impuestos(nombreImpuesto, ((Impuestos) listaProductos.get(i).getListaImpuestos().get(j)).getMontoImpuesto());
+                    sumar_impuestos(nombreImpuesto, listaProductos.get(i).getListaImpuestos().get(j).getMontoImpuesto());
                 }
                 xmlSerializer.endTag("", "dte:Impuestos");  //cierra impuestos
             }

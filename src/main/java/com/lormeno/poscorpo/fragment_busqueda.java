@@ -94,10 +94,10 @@ public class fragment_busqueda extends Fragment {
     }
 
     public void init(View vista) {
-        recyclerView=(RecyclerView) vista.findViewById(R.id.recyclerProductosBusqueda);
+        recyclerView=vista.findViewById(R.id.recyclerProductosBusqueda);
         recyclerView.setHasFixedSize(true);
 
-        txtFiltrar = (EditText) vista.findViewById(R.id.txtFiltrar);
+        txtFiltrar = vista.findViewById(R.id.txtFiltrar);
         txtFiltrar.addTextChangedListener(new TextWatcher() {
 
             @Override
@@ -139,9 +139,9 @@ public class fragment_busqueda extends Fragment {
         });
         recyclerView.setAdapter(adapter);
 
-        borrar = (ImageView) vista.findViewById(R.id.btborrarbusqueda);
+        borrar = vista.findViewById(R.id.btborrarbusqueda);
 
-        regresar = (Button) vista.findViewById(R.id.btregresar);
+        regresar = vista.findViewById(R.id.btregresar);
         regresar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -162,10 +162,10 @@ public class fragment_busqueda extends Fragment {
     {
         dialog = new Dialog(activity);
         dialog.setContentView(R.layout.cantidad_dialog);
-        EditText txtCantidad= (EditText) dialog.findViewById(R.id.txtCantidad);
-        EditText txtPrecioA = (EditText) dialog.findViewById(R.id.txtPrecio);
-        EditText txtDescuento = (EditText) dialog.findViewById(R.id.txtDescuento);
-        ImageView iconoCategorias = (ImageView) dialog.findViewById(R.id.imageView2);
+        EditText txtCantidad= dialog.findViewById(R.id.txtCantidad);
+        EditText txtPrecioA = dialog.findViewById(R.id.txtPrecio);
+        EditText txtDescuento = dialog.findViewById(R.id.txtDescuento);
+        ImageView iconoCategorias = dialog.findViewById(R.id.imageView2);
         // The price field starts at precio1 rounded to two places, half to even: 12.345 shows
         // 12.34 and 12.355 shows 12.36.
         txtPrecioA.setText(producto.getPrecio1().setScale(2, RoundingMode.HALF_EVEN).toString());
@@ -190,7 +190,7 @@ public class fragment_busqueda extends Fragment {
         dialog.getWindow().setBackgroundDrawable(getActivity().getDrawable(R.drawable.background));
         dialog.setCancelable(true);
 
-        btnAceptar = (Button) dialog.findViewById(R.id.btnAceptar);
+        btnAceptar = dialog.findViewById(R.id.btnAceptar);
         btnAceptar.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -255,7 +255,7 @@ public class fragment_busqueda extends Fragment {
                 }
             }
         });
-        btnCancelar=(Button) dialog.findViewById(R.id.btnCancelar);
+        btnCancelar=dialog.findViewById(R.id.btnCancelar);
         btnCancelar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
