@@ -226,7 +226,6 @@ public class Productos implements Serializable {
             }
         } else {
             productosListFiltrada.clear();
-            ArrayList<Productos> productosFiltradosAux = new ArrayList<>();
             for (Productos p2 : productosList) {
                 if (p2.getIdCategoria() == idCat) {
                     productosListFiltrada.add(p2);

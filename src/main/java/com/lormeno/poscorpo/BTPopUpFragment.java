@@ -44,8 +44,7 @@ public class BTPopUpFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog miDialogo = crearDialogoBT();
-        return miDialogo;
+        return crearDialogoBT();
     }
 
 

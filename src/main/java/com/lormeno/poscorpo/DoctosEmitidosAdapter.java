@@ -50,8 +50,7 @@ public class DoctosEmitidosAdapter extends RecyclerView.Adapter<DoctosEmitidosAd
         holder.txtCliente.setText(listaDoctosE.get(position).getNombre_comprador().trim());
         holder.txtAutorizacion.setText(listaDoctosE.get(position).getUuid_documento().trim());
         holder.txtFecha.setText(listaDoctosE.get(position).getFecha_documento());
-        String m = "Q. "+listaDoctosE.get(position).getMonto().trim();
-        holder.txtMonto.setText(m);
+        holder.txtMonto.setText("Q. "+listaDoctosE.get(position).getMonto().trim());
     }
 
     @Override

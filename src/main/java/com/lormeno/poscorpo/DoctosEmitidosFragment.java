@@ -63,8 +63,7 @@ public class DoctosEmitidosFragment extends Fragment {
     LinearLayout btnbuscar;
 
     public static DoctosEmitidosFragment newInstance(String param1, String param2) {
-        DoctosEmitidosFragment fragment = new DoctosEmitidosFragment();
-        return fragment;
+        return new DoctosEmitidosFragment();
     }
 
     @Override

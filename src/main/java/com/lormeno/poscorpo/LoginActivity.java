@@ -121,7 +121,6 @@ public class LoginActivity extends AppCompatActivity {
 
     public void init() throws InterruptedException {
         conSQL = new ConexionSQLHelper(getApplicationContext());
-        datosCertificacion = new DatosCertificacion();
         datosCertificacion = DatosCertificacion.llenarArregloCertificacion(conSQL);
         Categorias.agregarCategorias(getApplicationContext());
         txtVersion = findViewById(R.id.txtVersion);
@@ -334,7 +333,6 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void cosultarWSDLUsuarios(String nit, String usuario, String pass) throws UnsupportedEncodingException {
-        String urlCertificacion = LoginActivity.urlCertificacion;
         JsonObject json = new JsonObject();
         json.addProperty("numero_nit", nit);
         json.addProperty("codigo_usuario", usuario);
@@ -375,8 +373,7 @@ public class LoginActivity extends AppCompatActivity {
             HttpTransportSE transporte = new HttpTransportSE(urlCertificacion);
 
             transporte.call(urlSoapAction, envelope);
-            SoapObject resultado_xml = (SoapObject) envelope.getResponse();
-            resultStringLogin=resultado_xml;
+            resultStringLogin = (SoapObject) envelope.getResponse();
 
 
         } catch (Exception ex) {
@@ -420,7 +417,6 @@ public class LoginActivity extends AppCompatActivity {
 
                 boolean b= resultados.getProperty(1).toString().equals("true");
                 if(b){
-                    String rpt = resultStringLogin.getProperty(2).toString();
                     SoapObject sUsuario = (SoapObject) resultStringLogin.getProperty(2);
                     String resultado2=sUsuario.getProperty(0).toString();
                     byte[] data = Base64.decode(resultado2,Base64.DEFAULT);

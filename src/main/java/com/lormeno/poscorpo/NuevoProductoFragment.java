@@ -104,7 +104,7 @@ public class NuevoProductoFragment extends DialogFragment {
             valores.put("precioMenor", txtPrecio1.getText().toString().trim());
             // Position is stored as trimmed text; an empty field is written as "", not as null or
             // 0.
-            valores.put("posicion", txtPosicion.getText().toString().trim() + "");
+            valores.put("posicion", txtPosicion.getText().toString().trim());
             valores.put("estado", 1);//estado activo
             valores.put("idCategoia", ((Categorias) spinnerCat.getSelectedItem()).getId());
 
@@ -151,7 +151,7 @@ public class NuevoProductoFragment extends DialogFragment {
         String codigo = txtCodigo.getText().toString().trim();
         String nombre = txtNombre.getText().toString().trim();
         String precioString = txtPrecio1.getText().toString().trim();
-        String pos = txtPosicion.getText().toString().trim() + "";
+        String pos = txtPosicion.getText().toString().trim();
         BigDecimal precio = BigDecimal.ZERO;
 
         if (codigo.isEmpty()) {

@@ -41,8 +41,7 @@ public class ProductoSinRegistrarFragment extends DialogFragment implements KeyL
     }
 
     public static ProductoSinRegistrarFragment newInstance(String param1, String param2) {
-        ProductoSinRegistrarFragment fragment = new ProductoSinRegistrarFragment();
-        return fragment;
+        return new ProductoSinRegistrarFragment();
     }
 
     @Override

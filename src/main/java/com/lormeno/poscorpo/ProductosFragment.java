@@ -64,9 +64,7 @@ public class ProductosFragment extends Fragment {
     }
 
     public static ProductosFragment newInstance(String param1, String param2) {
-        ProductosFragment fragment = new ProductosFragment();
-
-        return fragment;
+        return new ProductosFragment();
     }
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
@@ -225,12 +223,10 @@ public class ProductosFragment extends Fragment {
      * Refills both the product arrays from the database and returns the shared productosList.
      */
     private List<Productos> getItems() {
-        List<Productos> items = new ArrayList<>();
         ConexionSQLHelper bd = new ConexionSQLHelper(getActivity().getApplicationContext());
         Productos.llenarArregloProductos(bd);
         Productos.llenarArregloProductosPrincipales(bd);
-        items =Productos.productosList;
-        return items;
+        return Productos.productosList;
     }
 
     /**

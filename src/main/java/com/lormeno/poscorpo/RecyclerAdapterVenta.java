@@ -58,9 +58,7 @@ public class RecyclerAdapterVenta extends RecyclerView.Adapter<RecyclerAdapterVe
     public BigDecimal calcularTotal() {
         total = BigDecimal.ZERO;
         for(int i = 0;i<items.size();i++){
-            BigDecimal subtotal = BigDecimal.ZERO;
-
-            subtotal = items.get(i).getSubtotal().setScale(2, RoundingMode.HALF_EVEN);
+            BigDecimal subtotal = items.get(i).getSubtotal().setScale(2, RoundingMode.HALF_EVEN);
 
             Log.d("TARGET", subtotal+" --sub en Recycler class");
 
@@ -76,7 +74,6 @@ public class RecyclerAdapterVenta extends RecyclerView.Adapter<RecyclerAdapterVe
     public void onBindViewHolder(@NonNull RecyclerHolder holder, int position) {
         Productos prod = items.get(position);
         holder.titulo.setText(prod.getNombre());
-        BigDecimal subtotal = BigDecimal.ZERO;
         String _subtotal = "";
 
         holder.lblCodigo.setText("Codigo:" + prod.getCodigo());
@@ -95,8 +92,7 @@ public class RecyclerAdapterVenta extends RecyclerView.Adapter<RecyclerAdapterVe
             holder.lblCantidad.setText("Precio");
             holder.txtCantidad.setText(_precio);
 
-            BigDecimal cantVenta = prod.getCantVenta();
-            BigDecimal cantidad =  cantVenta;
+            BigDecimal cantidad = prod.getCantVenta();
             holder.lblPrecio.setText("Galones");
             _precio = cantidad.setScale(3, RoundingMode.HALF_EVEN).toString();
             holder.txtPrecio.setText(_precio);

@@ -76,11 +76,10 @@ public class XMLFacturaCambiaria {
         Date masTreinta = calendar.getTime();
 
         SimpleDateFormat dateFormatSinHora = new SimpleDateFormat("yyyy-MM-dd");
-        Long currentTime = Long.valueOf(fechaActual.getTime());
         SimpleDateFormat dateFormat;
         // Locale.US keeps the digits ASCII. The time uses the device's default time zone.
         dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
-        String fecha = dateFormat.format(currentTime); //fecha de currentTime
+        String fecha = dateFormat.format(fechaActual);
 
         XmlSerializer xmlSerializer = Xml.newSerializer();
         StringWriter writer = new StringWriter();

@@ -57,8 +57,7 @@ public class fragment_busqueda extends Fragment {
      * its view is built.
      */
     public static fragment_busqueda newInstance(){
-        fragment_busqueda frgBusqueda = new fragment_busqueda();
-        return frgBusqueda;
+        return new fragment_busqueda();
     }
 
     //Relacionamos el fragmeno con el activity
@@ -112,9 +111,8 @@ public class fragment_busqueda extends Fragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                String codigo2 = s.toString();
                 // Every edit reapplies the filter with leading and trailing spaces removed.
-                buscarCodigo(codigo2.trim());
+                buscarCodigo(s.toString().trim());
             }
 
             @Override
