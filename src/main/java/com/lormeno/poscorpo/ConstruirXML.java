@@ -263,7 +263,7 @@ public class ConstruirXML implements View.OnClickListener {
                                     serializer.endTag("", "dte:CodigoUnidadGravable");
                                     // PETROLEO is a per-unit tax. It reports the sold quantity as
                                     // CantidadUnidadesGravables instead of a MontoGravable.
-                                    if (listaProductos.get(i).getListaImpuestos().get(a).getNombreImpuesto().equalsIgnoreCase("PETROLEO")==false) {
+                                    if (listaProductos.get(i).getListaImpuestos().get(a).getNombreImpuesto().equalsIgnoreCase(FacturaFragment.PETROLEO)==false) {
                                         serializer.startTag("", "dte:MontoGravable");
                                         serializer.text(listaProductos.get(i).getListaImpuestos().get(a).getMontoGravable().setScale(7, RoundingMode.HALF_EVEN).toString().trim());
                                         serializer.endTag("", "dte:MontoGravable");
@@ -296,7 +296,7 @@ public class ConstruirXML implements View.OnClickListener {
 
                         //PRIMERO BUSCAR SI EXISTE LOS IMPUESTOS DE PETROLEO Y HOSPEDAJE
                         for (a = 0; a < listaProductos.get(i).getListaImpuestos().size(); a++) {
-                            if (listaProductos.get(i).getListaImpuestos().get(a).getNombreImpuesto().equalsIgnoreCase("PETROLEO")) {
+                            if (listaProductos.get(i).getListaImpuestos().get(a).getNombreImpuesto().equalsIgnoreCase(FacturaFragment.PETROLEO)) {
                                 montoPetroleo = listaProductos.get(i).getListaImpuestos().get(a).getMontoImpuesto();
                             }
                             if (listaProductos.get(i).getListaImpuestos().get(a).getNombreImpuesto().equalsIgnoreCase(FacturaFragment.TURISMO_HOSPEDAJE)) {

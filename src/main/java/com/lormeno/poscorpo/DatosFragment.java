@@ -283,7 +283,7 @@ public class DatosFragment  extends Fragment {
 
     public boolean readFile() {
         System.out.println("readFile 123");
-        File file = new File(Environment.getExternalStorageDirectory()+"/"+Environment.DIRECTORY_DOWNLOADS, "datosEmpresa.txt");
+        File file = new File(Environment.getExternalStorageDirectory()+"/"+Environment.DIRECTORY_DOWNLOADS, MainActivity.ARCHIVO_NAME);
         FileInputStream fis = null;
         int lineNumber=0;
         boolean leido=false;

@@ -183,8 +183,8 @@ public class ProductoSinRegistrarFragment extends DialogFragment implements KeyL
     @Override
     public boolean onKeyDown(View view, Editable editable, int i, KeyEvent keyEvent) {
         System.out.println("hola 1");
-        // Key code 4 is consumed here; every other key falls through as unhandled.
-        if (i == 4) {
+        // The back key is consumed here; every other key falls through as unhandled.
+        if (i == KeyEvent.KEYCODE_BACK) {
 
             System.out.println("no hacer nada");
             return true;

@@ -264,7 +264,7 @@ public class XMLFacturaCambiaria {
                     xmlSerializer.endTag("", "dte:CodigoUnidadGravable");
                     // Entries named PETROLEO, in any case, have no MontoGravable.
                     if (!listaProductos.get(i).getListaImpuestos().get(j) //evitando que gasolina imprima la etiqueta de montogravable.
-                            .getNombreImpuesto().equalsIgnoreCase("PETROLEO")) {
+                            .getNombreImpuesto().equalsIgnoreCase(FacturaFragment.PETROLEO)) {
                         xmlSerializer.startTag("", "dte:MontoGravable");
                         xmlSerializer.text(listaProductos.get(i).getListaImpuestos().get(j).getMontoGravable().setScale(7, RoundingMode.HALF_EVEN).toString().trim());
                         xmlSerializer.endTag("", "dte:MontoGravable");
