@@ -221,14 +221,14 @@ public class Productos implements Serializable {
     public static void filtrarLista(int idCat) {
         if (idCat == -1) {//categoria -1 significa que esta seleccionado TODOS = sin categoria
             productosListFiltrada.clear();
-            for (Productos p2 : productosList) {
-                productosListFiltrada.add(p2);
+            for (Productos producto : productosList) {
+                productosListFiltrada.add(producto);
             }
         } else {
             productosListFiltrada.clear();
-            for (Productos p2 : productosList) {
-                if (p2.getIdCategoria() == idCat) {
-                    productosListFiltrada.add(p2);
+            for (Productos producto : productosList) {
+                if (producto.getIdCategoria() == idCat) {
+                    productosListFiltrada.add(producto);
                 }
             }
         }

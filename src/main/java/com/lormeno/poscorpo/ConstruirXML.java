@@ -82,7 +82,7 @@ public class ConstruirXML implements View.OnClickListener {
         c.setTime(fecha);
         c.add(Calendar.DATE, 30);
         Date fechaVencimiento = c.getTime();
-        SimpleDateFormat myDate = new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat dateFormatSinHora = new SimpleDateFormat("yyyy-MM-dd");
 
         // Locale.US keeps the digits of the emission timestamp ASCII whatever the device locale
         // is. Both formatters use the device time zone.
@@ -103,7 +103,7 @@ public class ConstruirXML implements View.OnClickListener {
         String[] tipoFrase_v = LoginActivity.datosCertificacion.getFrase().split(";");
         String[] escenario_v = LoginActivity.datosCertificacion.getEscenario().split(";");
         int k, a;
-        String vFP = "GEN"; //DETERMINO AFILACIION AL IVA EN EL CIGCO DE LAS FRASES
+        String afiliacionIva = "GEN"; //DETERMINO AFILACIION AL IVA EN EL CIGCO DE LAS FRASES
         // The last matching pair wins. If both 7/1 and 3/1 are listed, whichever comes later
         // decides Tipo and AfiliacionIVA. Either match replaces FCAM, so the cambiaria complement
         // is then left out.
@@ -111,17 +111,17 @@ public class ConstruirXML implements View.OnClickListener {
             if (tipoFrase_v[k].equalsIgnoreCase("7")
                     && escenario_v[k].equalsIgnoreCase("1")) {
                 tipoFacturaDefault = "FAPE";
-                vFP = "PEE";
+                afiliacionIva = "PEE";
             }
             if (tipoFrase_v[k].equalsIgnoreCase("3")
                     && escenario_v[k].equalsIgnoreCase("1")) {
                 tipoFacturaDefault = "FPEC";
-                vFP = "PEQ";
+                afiliacionIva = "PEQ";
             }
         }
 
         //SIEMPRE SE VAN A CALCULAR LOS IMPUESTOS PARA PONERLOS EN EL XML//
-        calcularImpuestos(listaProductos, vFP);
+        calcularImpuestos(listaProductos, afiliacionIva);
 
         final XmlSerializer serializer = Xml.newSerializer();
         final StringWriter writer = new StringWriter();
@@ -156,7 +156,7 @@ public class ConstruirXML implements View.OnClickListener {
                     serializer.attribute("", "NombreEmisor", LoginActivity.datosCertificacion.getRazonSocial());
                     serializer.attribute("", "CodigoEstablecimiento", LoginActivity.datosCertificacion.getCodigoEstablecimiento());
                     serializer.attribute("", "NombreComercial", LoginActivity.datosCertificacion.getNombreComercial());
-                    serializer.attribute("", "AfiliacionIVA", vFP);
+                    serializer.attribute("", "AfiliacionIVA", afiliacionIva);
                     serializer.startTag("", "dte:DireccionEmisor");
                         serializer.startTag("", "dte:Direccion");
                             serializer.text(LoginActivity.datosCertificacion.getDireccion());
@@ -249,7 +249,7 @@ public class ConstruirXML implements View.OnClickListener {
                             }
                         // PEQ items get no Impuestos element, so sumar_impuestos is never called
                         // for them and totalIVA stays zero.
-                        if (vFP.equalsIgnoreCase("PEQ")==false) {
+                        if (afiliacionIva.equalsIgnoreCase("PEQ")==false) {
                             serializer.startTag("", "dte:Impuestos");
                                 String nombreImpuesto = "";
                                 for (a = 0; a < listaProductos.get(i).getListaImpuestos().size(); a++) {
@@ -376,7 +376,7 @@ public class ConstruirXML implements View.OnClickListener {
                                         serializer.text("1");
                                     serializer.endTag("", "cfc:NumeroAbono");
                                     serializer.startTag("", "cfc:FechaVencimiento");
-                                        serializer.text(myDate.format(fechaVencimiento));
+                                        serializer.text(dateFormatSinHora.format(fechaVencimiento));
                                     serializer.endTag("", "cfc:FechaVencimiento");
                                     serializer.startTag("", "cfc:MontoAbono");
                                         serializer.text(totalDocto.setScale(7, RoundingMode.HALF_EVEN).toString());
@@ -477,7 +477,7 @@ public class ConstruirXML implements View.OnClickListener {
                     if (listaProductos.get(j).getIdCategoria() == 5) //CATEGORIA DE TURISMO HOSPEDAJE
                     {
                         contieneHospedaje = true;
-                        // For every afiliacion vFP can hold, the hospedaje tax is the last element
+                        // For every afiliacion, the hospedaje tax is the last element
                         // of this list: [IVA, hospedaje] for GEN, [hospedaje] for PEE/PEQ.
                         ArrayList<Impuestos> array = aplicarHospedaje(afilacionIva, listaProductos.get(j));
                         vector_tipos_impuestos.addAll(array);
@@ -511,48 +511,48 @@ public class ConstruirXML implements View.OnClickListener {
     public Impuestos aplicarIVA(String afilacionIva, Productos producto){
         System.out.println("LLAMA A APLICAR IVA");
         BigDecimal porcentaje_impuestoGeneral = BigDecimal.ZERO;
-        Impuestos r = new Impuestos();
+        Impuestos impuesto = new Impuestos();
         switch (afilacionIva) {
             case "GEN":
                 porcentaje_impuestoGeneral = new BigDecimal("0.12");
                 BigDecimal factorGEN = new BigDecimal("1.12");
-                r = new Impuestos();
+                impuesto = new Impuestos();
 
                 // Exento only changes the CodigoUnidadGravable; the tax amount is computed either
                 // way.
                 if (producto.isExento())
-                    r.setCodigoUnidadGravable("2");
+                    impuesto.setCodigoUnidadGravable("2");
                 else
-                    r.setCodigoUnidadGravable("1");
+                    impuesto.setCodigoUnidadGravable("1");
 
                 // 112 / 1.12 = 100 gravable, and 100 * 0.12 = 12 IVA.
                 BigDecimal montoGEN = (producto.getSubtotal().divide(factorGEN,mathContext));
                 BigDecimal impuestoGEN = ((producto.getSubtotal().divide(factorGEN,mathContext)).multiply(porcentaje_impuestoGeneral));
-                r.setMontoGravable(montoGEN);
-                r.setNombreImpuesto(FacturaFragment.IVA);
-                r.setMontoImpuesto(impuestoGEN);
+                impuesto.setMontoGravable(montoGEN);
+                impuesto.setNombreImpuesto(FacturaFragment.IVA);
+                impuesto.setMontoImpuesto(impuestoGEN);
                 break;
             case "PEE":
             case "PEQ":
                 porcentaje_impuestoGeneral = new BigDecimal("0.05");
                 BigDecimal factorPE  = new BigDecimal("1.05");
-                r = new Impuestos();
+                impuesto = new Impuestos();
 
                 if (producto.isExento())
-                    r.setCodigoUnidadGravable("2");
+                    impuesto.setCodigoUnidadGravable("2");
                 else
-                    r.setCodigoUnidadGravable("1");
+                    impuesto.setCodigoUnidadGravable("1");
 
                 // 105 / 1.05 = 100 gravable, and 100 * 0.05 = 5 IVA.
                 BigDecimal montoPE = (producto.getSubtotal().divide(factorPE,mathContext));
                 BigDecimal impuestoPE = ((producto.getSubtotal().divide(factorPE,mathContext)).multiply(porcentaje_impuestoGeneral));
-                r.setMontoGravable(montoPE);
-                r.setNombreImpuesto(FacturaFragment.IVA);
-                r.setMontoImpuesto(impuestoPE);
+                impuesto.setMontoGravable(montoPE);
+                impuesto.setNombreImpuesto(FacturaFragment.IVA);
+                impuesto.setMontoImpuesto(impuestoPE);
                 break;
         }
 
-        return r;
+        return impuesto;
     }
 
 
@@ -561,51 +561,51 @@ public class ConstruirXML implements View.OnClickListener {
      * empty list, and the caller then leaves the price as it is.
      */
     public ArrayList<Impuestos> aplicarCombustible(String afilacionIva, Productos producto){
-        Impuestos i;
+        Impuestos impuestoPetroleo;
         ArrayList<Impuestos> array = new ArrayList<Impuestos>();
 
-        BigDecimal catVenta = BigDecimal.ZERO;
+        BigDecimal cantVenta = BigDecimal.ZERO;
         BigDecimal impuesto = BigDecimal.ZERO;
 
             switch (afilacionIva) {
-                case "GEN": i = new Impuestos();
-                            i.setNombreImpuesto(FacturaFragment.PETROLEO);
+                case "GEN": impuestoPetroleo = new Impuestos();
+                            impuestoPetroleo.setNombreImpuesto(FacturaFragment.PETROLEO);
                             //Buscamos el tipo de codigo de acuerdo a su categoria del producto por el idP
                     switch (producto.getIdCategoria())
                     {
                         case 2://SUPER GASOLINA
-                            i.setCodigoUnidadGravable("1");
+                            impuestoPetroleo.setCodigoUnidadGravable("1");
                             break;
                         case 3://REGULAR, EXTRA, LEED, LEFW, PLUS
-                            i.setCodigoUnidadGravable("2");
+                            impuestoPetroleo.setCodigoUnidadGravable("2");
                             break;
                         case 4://DIESEL, DIEFO,GLPRO,
-                            i.setCodigoUnidadGravable("4");
+                            impuestoPetroleo.setCodigoUnidadGravable("4");
                             break;
                         case 8://AVIACION AV//AV-JET
-                            i.setCodigoUnidadGravable("2");
+                            impuestoPetroleo.setCodigoUnidadGravable("2");
                             break;
                         case 9://SOLVENTE REGULAR, SOLVENTE, TURBONA
                         case 11://NAFTA I
                         case 13://DIESEL SUBSIDIO V3
-                            i.setCodigoUnidadGravable("4");
+                            impuestoPetroleo.setCodigoUnidadGravable("4");
                             break;
                         case 10: //AVIACION BUNKER - PICADA
-                            i.setCodigoUnidadGravable("2");
+                            impuestoPetroleo.setCodigoUnidadGravable("2");
                             break;
                         case 12://CDOIT
-                            i.setCodigoUnidadGravable("1");
+                            impuestoPetroleo.setCodigoUnidadGravable("1");
                             break;
                     }
 
-                    catVenta = producto.getCantVenta();
-                    i.setCantidadUnidadesGravables(catVenta);
+                    cantVenta = producto.getCantVenta();
+                    impuestoPetroleo.setCantidadUnidadesGravables(cantVenta);
 
                     // Example: 10 units add 10 * 5 = 50 to dec_total_subsidio.
                     if (producto.getIdCategoria() == 13)//SI ES DIESEL V3 SUBSIDIO
                     {
                         System.out.println("entra a cat 13 subsidios diesel v3");
-                        BigDecimal dec_subsidio  = catVenta.multiply(descuentoDieselPorGalonV3);
+                        BigDecimal dec_subsidio  = cantVenta.multiply(descuentoDieselPorGalonV3);
                         System.out.println(dec_subsidio +" El subsudios temporal");
                         dec_total_subsidio = dec_total_subsidio.add(dec_subsidio);
                         fraseSubsidio = true;
@@ -615,8 +615,8 @@ public class ConstruirXML implements View.OnClickListener {
                     System.out.println("el id de la categoria = "+producto.getIdCategoria()+" --cate   "+Categorias.impuestos[producto.getIdCategoria()-1]+" el valor en el arreglo -1");
                     // IDP is quantity times the category's per-unit amount, with no dependence on
                     // price.
-                    impuesto = catVenta.multiply(Categorias.impuestos[(producto.getIdCategoria() - 1)]);
-                    i.setMontoImpuesto(impuesto);
+                    impuesto = cantVenta.multiply(Categorias.impuestos[(producto.getIdCategoria() - 1)]);
+                    impuestoPetroleo.setMontoImpuesto(impuesto);
                     System.out.println("El monto impuestoIDP = "+impuesto);
 
 
@@ -629,7 +629,7 @@ public class ConstruirXML implements View.OnClickListener {
                     p.setSubtotal(producto.getSubtotal().subtract(impuesto));//Le quitamos el monto de petroleo al subtotal
                     array.add(aplicarIVA(afilacionIva, p));
                     // Order matters: IVA first, then PETROLEO.
-                    array.add(i);
+                    array.add(impuestoPetroleo);
                     break;
             }
         return array;
@@ -638,7 +638,7 @@ public class ConstruirXML implements View.OnClickListener {
     // SE LE CALCULA SU IVA INCORPORADO AL SUBTOTAL, LUEGO LE QUITAMOS EL 10% PARA OBTENER SU TOTAL
     public ArrayList<Impuestos> aplicarHospedaje(String afilacionIva, Productos producto){
         ArrayList<Impuestos> array = new ArrayList<Impuestos>();
-        Impuestos i = null;
+        Impuestos impuesto = null;
 
         BigDecimal montoHospedaje =BigDecimal.ZERO;
         BigDecimal impuestoHospedaje =BigDecimal.ZERO;
@@ -655,18 +655,18 @@ public class ConstruirXML implements View.OnClickListener {
                         // A subtotal of 122 gives base 100 and hospedaje 10.
                         montoHospedaje = (producto.getSubtotal().divide(factor,mathContext));
                         impuestoHospedaje = ((montoHospedaje).multiply(porcentaje_impuestoHospedaje,mathContext));
-                        i = new Impuestos();
-                        i.setMontoImpuesto(impuestoHospedaje);
-                        i.setMontoGravable(montoHospedaje);
-                        i.setCodigoUnidadGravable("1");
-                        i.setNombreImpuesto(FacturaFragment.TURISMO_HOSPEDAJE);
+                        impuesto = new Impuestos();
+                        impuesto.setMontoImpuesto(impuestoHospedaje);
+                        impuesto.setMontoGravable(montoHospedaje);
+                        impuesto.setCodigoUnidadGravable("1");
+                        impuesto.setNombreImpuesto(FacturaFragment.TURISMO_HOSPEDAJE);
                         //ENVIAMOS CON IVA SU PRECIO YA QUE LLEVA IMPUESTO DE HOSPEDAJE , ASI SALEN CALCULOS INCOLUMEN
                         Productos p = new Productos();
                         // 100 * 1.12 = 112, so aplicarIVA reports 100 gravable and 12 IVA on the
                         // same base. The caller then subtracts the hospedaje: 122 - 10 = 112.
                         p.setSubtotal(montoHospedaje.add(montoHospedaje.multiply(new BigDecimal("0.12"))));
                         array.add(aplicarIVA(afilacionIva, p));
-                        array.add(i);
+                        array.add(impuesto);
                         contieneHospedaje = true;
                         break;
 
@@ -677,13 +677,13 @@ public class ConstruirXML implements View.OnClickListener {
                         // 10.
                         montoHospedaje = (producto.getSubtotal().divide(factorIVA,mathContext));
                         impuestoHospedaje = ((montoHospedaje).multiply(porcentaje_impuestoHospedaje,mathContext));
-                        i = new Impuestos();
-                        i.setMontoImpuesto(impuestoHospedaje);
-                        i.setMontoGravable(montoHospedaje);
-                        i.setCodigoUnidadGravable("1");
-                        i.setNombreImpuesto(FacturaFragment.TURISMO_HOSPEDAJE);
+                        impuesto = new Impuestos();
+                        impuesto.setMontoImpuesto(impuestoHospedaje);
+                        impuesto.setMontoGravable(montoHospedaje);
+                        impuesto.setCodigoUnidadGravable("1");
+                        impuesto.setNombreImpuesto(FacturaFragment.TURISMO_HOSPEDAJE);
                         contieneHospedaje = true;
-                        array.add(i);
+                        array.add(impuesto);
                         break;
         }
 

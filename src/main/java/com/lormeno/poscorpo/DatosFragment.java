@@ -164,9 +164,9 @@ public class DatosFragment  extends Fragment {
                             if (action.equals("myMethod")) {
                             }
                         }
-                        String txtActualizar = result.getString("impresora");
-                        if(txtActualizar!=null){
-                            txtImpresora.setText(txtActualizar);
+                        String impresoraElegida = result.getString("impresora");
+                        if(impresoraElegida!=null){
+                            txtImpresora.setText(impresoraElegida);
                         }
                     }
                 });

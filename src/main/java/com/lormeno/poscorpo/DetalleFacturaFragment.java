@@ -316,8 +316,8 @@ public class DetalleFacturaFragment extends DialogFragment {
         AppCompatActivity activity = (AppCompatActivity) requireActivity();
         Dialog dialogo = new Dialog(activity);
         dialogo.setContentView(R.layout.docto_exito);
-        TextView txtDocumentoError = dialogo.findViewById(R.id.txtExito);
-        txtDocumentoError.setText("DOCUMENTO ANULADO CON ÉXITO");
+        TextView txtExito = dialogo.findViewById(R.id.txtExito);
+        txtExito.setText("DOCUMENTO ANULADO CON ÉXITO");
         dialogo.getWindow().setBackgroundDrawable(getActivity().getDrawable(R.drawable.background));
         dialogo.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         Button aceptar = dialogo.findViewById(R.id.btnAceptar);

@@ -123,9 +123,9 @@ public class DoctosEmitidosFragment extends Fragment {
 
         selfecha.setOnDateChangeListener(new CalendarView.OnDateChangeListener() {
             @Override
-            public void onSelectedDayChange(CalendarView calendarView, int i, int i1, int i2) {
+            public void onSelectedDayChange(CalendarView calendarView, int anio, int mes, int dia) {
                 // CalendarView months are zero-based
-                String fecha = i+"-"+cero(i1 + 1)+"-"+cero(i2);
+                String fecha = anio+"-"+cero(mes + 1)+"-"+cero(dia);
                 Log.e("fecha", fecha);
                 consultarDoctos(fecha, fecha);
                 fechas.dismiss();
@@ -152,12 +152,12 @@ public class DoctosEmitidosFragment extends Fragment {
      * Left-pads a month or day to two digits, so the date matches the yyyy-MM-dd form: 7 gives
      * "07" and 12 gives "12".
      */
-    private String cero(int dia) {
+    private String cero(int numero) {
 
-        if (dia <= 9){
-            return "0"+dia;
+        if (numero <= 9){
+            return "0"+numero;
         }else {
-            return ""+dia;
+            return ""+numero;
         }
     }
 
@@ -357,14 +357,14 @@ public class DoctosEmitidosFragment extends Fragment {
                         // ResponseData1 here is Base64 of UTF-8 JSON. Input that is not valid
                         // Base64 throws IllegalArgumentException, caught below with JSONException.
                         byte[] data = Base64.decode(data1, Base64.DEFAULT);
-                        String data2 = new String(data, StandardCharsets.UTF_8);
+                        String jsonDocumento = new String(data, StandardCharsets.UTF_8);
 
-                        Gson json = new Gson();
-                        json.toJson(data2);
-                        System.out.println(data2.concat(" -respuesta consultar solo un docto"));
+                        Gson gson = new Gson();
+                        gson.toJson(jsonDocumento);
+                        System.out.println(jsonDocumento.concat(" -respuesta consultar solo un docto"));
                         // Takes the first object of the array as its text: [{"a":1}] becomes
                         // {"a":1}. Text that is not such an array throws JSONException.
-                        String detalleTexto = new JSONArray(data2).getJSONObject(0).toString();
+                        String detalleTexto = new JSONArray(jsonDocumento).getJSONObject(0).toString();
 
                         try{
                             getActivity().runOnUiThread(new Runnable() {

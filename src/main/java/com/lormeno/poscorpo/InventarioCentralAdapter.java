@@ -43,7 +43,7 @@ public class InventarioCentralAdapter  extends RecyclerView.Adapter<InventarioCe
     }
 
     @Override
-    public InventariosCentralHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public InventariosCentralHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.productos_list,viewGroup,false);
         view.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -52,15 +52,15 @@ public class InventarioCentralAdapter  extends RecyclerView.Adapter<InventarioCe
     }
 
     @Override
-    public void onBindViewHolder(InventariosCentralHolder inventariosHolder, int i) {
+    public void onBindViewHolder(InventariosCentralHolder inventariosHolder, int position) {
 
 
-        inventariosHolder.txtCodigo.setText("Codigo - "+listaProductos.get(i).getCodigo().trim());
-        inventariosHolder.txtNombre.setText(listaProductos.get(i).getNombre().trim());
-        inventariosHolder.txtCategoria.setText(Categorias.getItem(listaProductos.get(i).getIdCategoria()).categoria);
+        inventariosHolder.txtCodigo.setText("Codigo - "+listaProductos.get(position).getCodigo().trim());
+        inventariosHolder.txtNombre.setText(listaProductos.get(position).getNombre().trim());
+        inventariosHolder.txtCategoria.setText(Categorias.getItem(listaProductos.get(position).getIdCategoria()).categoria);
         // The price is rounded half-even to two decimals: 10.125 shows "Q. 10.12" and 10.135 shows
         // "Q. 10.14".
-        inventariosHolder.txtPrecio.setText("Q. "+ listaProductos.get(i).getPrecio1().setScale(2, RoundingMode.HALF_EVEN).toString().trim());
+        inventariosHolder.txtPrecio.setText("Q. "+ listaProductos.get(position).getPrecio1().setScale(2, RoundingMode.HALF_EVEN).toString().trim());
 
 
     }

@@ -52,15 +52,15 @@ public class LoginActivity extends AppCompatActivity {
     LinearLayout btnIngresar;
     EditText txtClave, txtUsuario, txtNit;
     String usuario;
-    String user1 ="",pass1="";
+    String usuarioRecordado ="",claveRecordada="";
     CheckBox recuedame;
-    public SoapObject resultStringLogin;
+    public SoapObject resultadoLogin;
     public static String urlConsultaNIT="https://app.facturacion-pos.example/getnit/ConsultaNIT.asmx?WSDL";
     public static String urlWhatsapp = "https://mensajeria.example/enviarWhatsapp/enviar.php";
     String requestorNuevo;
     ImageButton verpassword;
     final int shift_key=4;
-    boolean pass=false;
+    boolean claveVisible=false;
     TextView txtVersion;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -83,13 +83,13 @@ public class LoginActivity extends AppCompatActivity {
             SQLiteDatabase db = conSQL.getReadableDatabase();
             Cursor cur = db.rawQuery("Select user, pass from tbl_users",null);
             while(cur.moveToNext()){
-                user1 =decodificar(cur.getString(0));
-                pass1= decodificar(cur.getString(1));
+                usuarioRecordado =decodificar(cur.getString(0));
+                claveRecordada= decodificar(cur.getString(1));
 
             }
             cur.close();
             db.close();
-            if(!user1.equals("") && !txtNit.getText().toString().equals("")){
+            if(!usuarioRecordado.equals("") && !txtNit.getText().toString().equals("")){
                 Mensaje.ShowCarga(LoginActivity.this);
                 new SegundoPlanoLogin().execute();
             }
@@ -135,15 +135,15 @@ public class LoginActivity extends AppCompatActivity {
         verpassword.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (pass==false)
+                if (claveVisible==false)
                 {
                     txtClave.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
-                    pass=true;
+                    claveVisible=true;
                 }else {
                     txtClave.setTransformationMethod(PasswordTransformationMethod.getInstance());
-                    pass=false;
+                    claveVisible=false;
                 }
-                Log.e("Password",""+pass);
+                Log.e("Password",""+claveVisible);
 
             }
         });
@@ -302,7 +302,7 @@ public class LoginActivity extends AppCompatActivity {
 
                 // Other credentials are validated against the web service, as typed
                 this.usuario = "admin";
-                user1 = "";
+                usuarioRecordado = "";
                 Mensaje.ShowCarga(LoginActivity.this);
                 new SegundoPlanoLogin().execute();
                 return false;
@@ -338,7 +338,7 @@ public class LoginActivity extends AppCompatActivity {
         json.addProperty("codigo_usuario", usuario);
         json.addProperty("password", pass);
         String cadena = json.toString();
-        String name = Base64.encodeToString(cadena.getBytes("UTF-8"),Base64.DEFAULT);
+        String credencialesBase64 = Base64.encodeToString(cadena.getBytes("UTF-8"),Base64.DEFAULT);
         String requestor = "YOUR_REQUESTOR_GUID";
         String nombreBD = "USERADMIN";
         String nombreUsuario = "ADMIN";
@@ -363,7 +363,7 @@ public class LoginActivity extends AppCompatActivity {
             request.addProperty("User", requestor);
             request.addProperty("UserName", nombreUsuario);
             request.addProperty("Data1", "USUARIO_LOGIN");
-            request.addProperty("Data2", name);
+            request.addProperty("Data2", credencialesBase64);
             request.addProperty("Data3", "");
 
             SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER12);
@@ -373,11 +373,11 @@ public class LoginActivity extends AppCompatActivity {
             HttpTransportSE transporte = new HttpTransportSE(urlCertificacion);
 
             transporte.call(urlSoapAction, envelope);
-            resultStringLogin = (SoapObject) envelope.getResponse();
+            resultadoLogin = (SoapObject) envelope.getResponse();
 
 
         } catch (Exception ex) {
-            resultStringLogin = null;
+            resultadoLogin = null;
         }
 
     }
@@ -388,13 +388,13 @@ public class LoginActivity extends AppCompatActivity {
             String nit = txtNit.getText().toString().trim();
             String usuario="";
             String pass="";
-            if(user1.equals("")){
+            if(usuarioRecordado.equals("")){
                 usuario = txtUsuario.getText().toString().trim();
                 pass = txtClave.getText().toString().trim();
 
             }else{
-                usuario = user1;
-                pass = pass1;
+                usuario = usuarioRecordado;
+                pass = claveRecordada;
             }
 
             try {
@@ -411,19 +411,19 @@ public class LoginActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            if(resultStringLogin!=null) {
-                SoapObject resultados=(SoapObject)resultStringLogin.getProperty(1);
+            if(resultadoLogin!=null) {
+                SoapObject resultados=(SoapObject)resultadoLogin.getProperty(1);
                 System.out.println(resultados.toString());
 
-                boolean b= resultados.getProperty(1).toString().equals("true");
-                if(b){
-                    SoapObject sUsuario = (SoapObject) resultStringLogin.getProperty(2);
-                    String resultado2=sUsuario.getProperty(0).toString();
-                    byte[] data = Base64.decode(resultado2,Base64.DEFAULT);
-                    String jsona = new String(data);
+                boolean loginCorrecto= resultados.getProperty(1).toString().equals("true");
+                if(loginCorrecto){
+                    SoapObject sUsuario = (SoapObject) resultadoLogin.getProperty(2);
+                    String usuarioBase64=sUsuario.getProperty(0).toString();
+                    byte[] data = Base64.decode(usuarioBase64,Base64.DEFAULT);
+                    String jsonUsuario = new String(data);
 
                     Gson gson = new Gson();
-                    LoginObject login = gson.fromJson(jsona,LoginObject.class);
+                    LoginObject login = gson.fromJson(jsonUsuario,LoginObject.class);
                     requestorNuevo= login.getGuidCuenta();
                     entrar();
 

@@ -26,7 +26,7 @@ public class MainActivity extends AppCompatActivity implements FacturaFragment.A
     String requestorNuevo="";
     String nitNuevo="";
     public static MenuItem itemCobro;
-    boolean v = false;
+    boolean yaRegreso = false;
 
 
     @Override
@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity implements FacturaFragment.A
 
     @Override
     public void actualizarItem() {
-        v = false;
+        yaRegreso = false;
         abrir(fragment_busqueda.newInstance());
     }
 
@@ -117,9 +117,9 @@ public class MainActivity extends AppCompatActivity implements FacturaFragment.A
     public void onBackPressed() {
         //verificar si tiene fragment abierto
         if (getFragmentManager().getBackStackEntryCount() == 0) {
-            if (v == false) {
+            if (yaRegreso == false) {
                 super.onBackPressed();
-                v = true;
+                yaRegreso = true;
             }
             //no hay mas fragment
             getFragmentManager().popBackStack();

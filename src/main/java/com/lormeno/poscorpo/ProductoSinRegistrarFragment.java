@@ -171,7 +171,7 @@ public class ProductoSinRegistrarFragment extends DialogFragment implements KeyL
     }
 
     @Override
-    public void clearMetaKeyState(View view, Editable editable, int i) {
+    public void clearMetaKeyState(View view, Editable editable, int states) {
 
     }
 
@@ -181,10 +181,10 @@ public class ProductoSinRegistrarFragment extends DialogFragment implements KeyL
     }
 
     @Override
-    public boolean onKeyDown(View view, Editable editable, int i, KeyEvent keyEvent) {
+    public boolean onKeyDown(View view, Editable editable, int keyCode, KeyEvent keyEvent) {
         System.out.println("hola 1");
         // The back key is consumed here; every other key falls through as unhandled.
-        if (i == KeyEvent.KEYCODE_BACK) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
 
             System.out.println("no hacer nada");
             return true;
@@ -199,7 +199,7 @@ public class ProductoSinRegistrarFragment extends DialogFragment implements KeyL
     }
 
     @Override
-    public boolean onKeyUp(View view, Editable editable, int i, KeyEvent keyEvent) {
+    public boolean onKeyUp(View view, Editable editable, int keyCode, KeyEvent keyEvent) {
         return false;
     }
 }

@@ -125,7 +125,7 @@ public class ProductosBuscarAdapter extends RecyclerView.Adapter<ProductosBuscar
         }
 
         @Override
-        protected void publishResults(CharSequence charSequenceSus, FilterResults filterResults) {
+        protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
             // publishResults runs on the UI thread, so the shared list is changed only there,
             // followed by a full refresh.
             listaProductos.clear();

@@ -446,29 +446,28 @@ public class XMLFacturaCambiaria {
                 // DECIMAL128 is needed because dividing by 1.12 does not terminate (100 / 1.12 =
                 // 89.2857...), and without a MathContext the division throws ArithmeticException.
                 BigDecimal subSinIVA = producto.getSubtotal().divide(div, mathContext);
-                // This local shadows the field of the same name. The document total is only built
-                // up in sumar_impuestos.
-                BigDecimal totalIVA = producto.getSubtotal().divide(div, mathContext).multiply(iva);
+                // The document total is only built up in sumar_impuestos.
+                BigDecimal totalIVAGEN = producto.getSubtotal().divide(div, mathContext).multiply(iva);
                 imp.setMontoGravable(subSinIVA);
                 imp.setNombreImpuesto(FacturaFragment.IVA);
-                imp.setMontoImpuesto(totalIVA);
+                imp.setMontoImpuesto(totalIVAGEN);
                 break;
             // PEE and PEQ share the 5% rate: a subtotal of 105 gives 100 taxable and 5 of IVA.
             case "PEE":
             case "PEQ":
-                BigDecimal iva2 = new BigDecimal("0.05");
-                BigDecimal div2 = new BigDecimal("1.05");
+                BigDecimal ivaPE = new BigDecimal("0.05");
+                BigDecimal divPE = new BigDecimal("1.05");
                 imp = new Impuestos();
                 if (producto.isExento()) {
                     imp.setCodigoUnidadGravable("2");
                 } else {
                     imp.setCodigoUnidadGravable("1");
                 }
-                BigDecimal subSinIVA2 = producto.getSubtotal().divide(div2, mathContext);
-                BigDecimal totalIVA2 = producto.getSubtotal().divide(div2, mathContext).multiply(iva2);
-                imp.setMontoGravable(subSinIVA2);
+                BigDecimal subSinIVAPE = producto.getSubtotal().divide(divPE, mathContext);
+                BigDecimal totalIVAPE = producto.getSubtotal().divide(divPE, mathContext).multiply(ivaPE);
+                imp.setMontoGravable(subSinIVAPE);
                 imp.setNombreImpuesto(FacturaFragment.IVA);
-                imp.setMontoImpuesto(totalIVA2);
+                imp.setMontoImpuesto(totalIVAPE);
                 break;
         }
         // If the affiliation is not GEN, PEE or PEQ, the returned Impuestos has nothing set.
